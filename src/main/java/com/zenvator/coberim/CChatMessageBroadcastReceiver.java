@@ -52,7 +52,9 @@ public final class CChatMessageBroadcastReceiver extends BroadcastReceiver {
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 1,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context, title, content, contentIntent);
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, content);
+		notification.contentIntent = contentIntent;
 		notificationManager.notify(1, notification);
 	}
 }

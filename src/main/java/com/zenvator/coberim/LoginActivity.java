@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.zenvator.coberim.bean.User;
 import com.zenvator.coberim.db.UserDBHandler;
 import com.zenvator.coberim.ui.IMBaseActivity;
+import com.zenvator.coberim.util.ConfigConstant;
 import com.zenvator.coberim.util.DeviceUtil;
 import com.zenvator.coberim.util.SettingUtils;
 import com.zenvator.coberim.util.StringUtils;
@@ -96,8 +97,8 @@ public class LoginActivity extends IMBaseActivity implements View.OnClickListene
 
 	private void readyToConnectToService(final String userId) {
 		try {
-			BrileNoClient.connect(this, userId, "http://203.0.113.1",
-					"6789");
+			BrileNoClient.connect(this, userId, ConfigConstant.PUSH_MSG_HOST_NAME,
+					ConfigConstant.PUSH_MSG_PORT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

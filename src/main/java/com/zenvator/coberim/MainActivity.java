@@ -25,6 +25,7 @@ import com.zenvator.coberim.ui.BaseFragmentActivity;
 import com.zenvator.coberim.ui.ConversationFragment;
 import com.zenvator.coberim.ui.MineFragment;
 import com.zenvator.coberim.ui.ProductFragmentNew;
+import com.zenvator.coberim.util.ConfigConstant;
 import com.zenvator.coberim.util.NetworkUtil;
 import com.zenvator.coberim.util.SettingUtils;
 import com.zenvator.coberim.util.StringUtils;
@@ -151,7 +152,7 @@ public class MainActivity extends BaseFragmentActivity implements android.widget
 
 		mTabHost.setOnTabChangedListener(this);
 
-		analysisFragment = (AnalysisFragment) getSupportFragmentManager().getFragments().get(1);
+		analysisFragment = (AnalysisFragment) getSupportFragmentManager().findFragmentById(R.id.analysisFragment);
 		
 		analysisFragment.SetUnReadLabel(analysisView);
 		initConnection();
@@ -264,7 +265,7 @@ public class MainActivity extends BaseFragmentActivity implements android.widget
 		String userId = SettingUtils.getInstance(this).getTelephoneNumber();
 		try
 		{
-			BrileNoClient.connect(this, userId, "http://203.0.113.10", "6789");
+			BrileNoClient.connect(this, userId, ConfigConstant.PUSH_MSG_HOST_NAME, ConfigConstant.PUSH_MSG_PORT);
 		}
 		catch (Exception e)
 		{
@@ -333,7 +334,7 @@ public class MainActivity extends BaseFragmentActivity implements android.widget
 		{
 			if(conversationFragment == null)
 			{
-				conversationFragment = (ConversationFragment) getSupportFragmentManager().getFragments().get(0);
+				conversationFragment = (ConversationFragment) getSupportFragmentManager().findFragmentById(R.id.conversationFragment);
 			}
 			if(conversationFragment!=null&&conversationFragment.isDisplaySearch())
 				conversationFragment.closeSearchLayout();
@@ -364,9 +365,9 @@ public class MainActivity extends BaseFragmentActivity implements android.widget
 	@Override
 	public void onTabChanged(String tabId)
 	{
-		conversationFragment = (ConversationFragment) getSupportFragmentManager().getFragments().get(0);
-		productFragment = (ProductFragmentNew) getSupportFragmentManager().getFragments().get(2);
-		mineFragment = (MineFragment) getSupportFragmentManager().getFragments().get(3);
+		conversationFragment = (ConversationFragment) getSupportFragmentManager().findFragmentById(R.id.conversationFragment);
+		productFragment = (ProductFragmentNew) getSupportFragmentManager().findFragmentById(R.id.productFragment);
+		mineFragment = (MineFragment) getSupportFragmentManager().findFragmentById(R.id.mineCenterFragment);
 		if ("conversation".equalsIgnoreCase(tabId))
 		{
 			tabType = PageTabType.Conversation;

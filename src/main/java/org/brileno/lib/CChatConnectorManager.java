@@ -373,6 +373,24 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer {
                     }
                 }
 
+            } else if (event.equalsIgnoreCase(CChatMessageEvent.CHAT_MESSAGE_DELIVERED.getValue())) {
+                SendResult result = new Gson().fromJson(String.valueOf(args[0]), SendResult.class);
+                Message sent = messageSentSuccessfulHandler.obtainMessage();
+                sent.getData().putSerializable("body", result);
+                messageSentSuccessfulHandler.sendMessage(sent);
+                Message reply = replyReceivedHandler.obtainMessage();
+                reply.getData().putSerializable("reply", result);
+                replyReceivedHandler.sendMessage(reply);
+            } else if (event.equalsIgnoreCase(CChatMessageEvent.CHAT_HISTORY_DELIVERED.getValue())) {
+                try {
+                    Message msg = historyMessageSucHandler.obtainMessage();
+                    msg.getData().putSerializable("messages", new Gson().fromJson(String.valueOf(args[0]), HistoryMessageModel.class));
+                    historyMessageSucHandler.sendMessage(msg);
+                } catch (Exception e) {
+                    Message msg = historyMessageFailHandler.obtainMessage();
+                    msg.getData().putSerializable("e", e);
+                    historyMessageFailHandler.sendMessage(msg);
+                }
             } else if (event.equalsIgnoreCase(CChatMessageEvent.USER_LOGGED_IN_FROM_OTHER_DEVICE.getValue())) {
                 Log.v(TAG, "onUserLoggedInFromOtherDeviceCallBack->" + args[0].toString());
 
@@ -784,7 +802,47 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer {
         };
     }
 
-    public void getHistory(long id, String type, int pageIndex) {
+    public void getHistory(final long id, final String type, final int pageIndex) {
+        sendExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!isConnected()) {
+                        throw new SocketIOException("not connected.");
+                    }
+                    JSONObject obj = new JSONObject();
+                    obj.put("id", id);
+                    obj.put("type", type);
+                    obj.put("pageIndex", pageIndex);
+                    connector.emit(CChatMessageEvent.CHAT_HISTORY_EVENT.getValue(), obj);
+                } catch (Exception e) {
+                    Message msg = historyMessageFailHandler.obtainMessage();
+                    msg.getData().putSerializable("e", e);
+                    historyMessageFailHandler.sendMessage(msg);
+                }
+            }
+        });
+    }
+
+    /**
+     * 发送消息，服务器以chat-message-delivered回复。
+     */
+    public void sendMessage(final CChatMessage message) {
+        sendExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!isConnected()) {
+                        throw new SocketIOException("not connected.");
+                    }
+                    connector.emit(CChatMessageEvent.CHAT_MESSAGE_EVENT.getValue(), new JSONObject(new Gson().toJson(message)));
+                } catch (Exception e) {
+                    Message msg = messageSentFailedHandler.obtainMessage();
+                    msg.getData().putSerializable("e", e);
+                    messageSentFailedHandler.sendMessage(msg);
+                }
+            }
+        });
     }
 
     //**************************history********
@@ -953,7 +1011,7 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer {
             Log.e(TAG, "receive reconnect notification.-- connector is null.");
             String userId = SettingUtil.GetInstance().GetUserId(context);
             if (!StringUtil.IsEmpty(userId)) {
-                connect(userId, "http://203.0.113.1", "6789");
+                connect(userId, ConfigConstant.SERVER_HOST_URL, ConfigConstant.SERVER_PORT_CODE);
             }
         }
     }

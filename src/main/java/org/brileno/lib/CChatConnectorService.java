@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import org.brileno.lib.bean.CChatMessage;
+import org.brileno.lib.constant.ConfigConstant;
 import org.brileno.lib.util.SettingUtil;
 import org.brileno.lib.util.StringUtil;
 
@@ -78,7 +79,7 @@ public class CChatConnectorService extends Service
 		if(!StringUtil.IsEmpty(userId))
 		{
 			//连接CChat socket server 
-			connect(userId,"http://203.0.113.10", "6789");
+			connect(userId, ConfigConstant.SERVER_HOST_URL, ConfigConstant.SERVER_PORT_CODE);
 		}
 	}
 
@@ -137,6 +138,7 @@ public class CChatConnectorService extends Service
 
 			return;
 		}
+		manager.sendMessage(msg);
 
 	}
 

@@ -36,6 +36,8 @@ public class MenuDataWithoutGroupParser {
 	
 	public void parseMenu(InputStream is) throws Exception {
 		SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+		// Namespace-aware, so that every parser reports the element names as localName
+		saxFactory.setNamespaceAware(true);
 		// Do not resolve external entities
 		saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class NetworkUtil {
 	private static final String CONTENT_TYPE_TEXT_JSON = "text/json";
 	private static final String APPLICATION_JSON = "application/json;charset=utf-8";
-	private static final String HOST_NAME = "http://203.0.113.1:6789/users/add-channel";
+	private static final String HOST_NAME = ConfigConstant.PUSH_MSG_HOST_NAME + ":" + ConfigConstant.PUSH_MSG_PORT + "/users/add-channel";
 
 	public String addChannel(String tel, String channel, String channelName) {
 		String json = null;

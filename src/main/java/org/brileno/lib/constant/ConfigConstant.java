@@ -9,8 +9,8 @@ public class ConfigConstant {
 	/**
 	 * 服务地址
 	 */
-	public static final String SERVER_HOST_URL = "http://203.0.113.1";
-	public static final String SERVER_PORT_CODE = "6789";
+	public static final String SERVER_HOST_URL = System.getProperty("brileno.server.host", "http://203.0.113.1");
+	public static final String SERVER_PORT_CODE = System.getProperty("brileno.server.port", "6789");
 	
 	public static String GetServerHostUrl(){
 		// Joins host and port with ":", so the result ends in ":6789".

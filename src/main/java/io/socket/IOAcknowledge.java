@@ -1,0 +1,7 @@
+package io.socket;
+
+/**
+ * Acknowledgement of a received event; the server's events here ask for none.
+ */
+public interface IOAcknowledge {
+}
