@@ -2,19 +2,17 @@ package com.zenvator.coberim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.app.Activity;
 
-import java.util.List;
+import java.util.concurrent.Callable;
 
 import net.tsz.afinal.FinalDb;
 
 import org.brileno.lib.bean.StateCategory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,19 +20,15 @@ public class SplashActivityTest {
 
 	@Test
 	public void firstStartLoadsCategoriesAndOpensLogin() throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final Host host = new Host();
+		Activity splash = host.launch(SplashActivity.class);
 		assertNotNull(splash.findViewById(R.id.default_show));
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		while (next != null && next.getComponent().getClassName().endsWith("CChatConnectorService")) {
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		List<StateCategory> chemical = FinalDb.create(splash).findAllByWhere(StateCategory.class, "parentCateId='1'");
-		assertEquals(4, chemical.size());
+		assertTrue(host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.top() instanceof LoginActivity;
+			}
+		}, 5000));
+		assertEquals(4, FinalDb.create(host.app).findAllByWhere(StateCategory.class, "parentCateId='1'").size());
+		assertNotNull(host.service(org.brileno.lib.CChatConnectorService.class));
 	}
 }
