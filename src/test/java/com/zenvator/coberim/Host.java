@@ -51,6 +51,7 @@ public final class Host {
 		startServer();
 		resetAppStatics();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		if (System.getenv("HOSTLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/** Starts the stand-in on a free port and sets the app's address settings and the HTTP proxy. */
@@ -59,14 +60,20 @@ public final class Host {
 			return;
 		}
 		ServerSocket probe = new ServerSocket(0);
-		port = probe.getLocalPort();
+		int free = probe.getLocalPort();
 		probe.close();
+		startServer(free);
+	}
+
+	private static void startServer(int free) throws Exception {
+		port = free;
 		File dir = new File(System.getProperty("user.dir"), "stubs/push-server");
 		server = new ProcessBuilder("node", "server.js", String.valueOf(port)).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(System.getProperty("java.io.tmpdir"), "push-server-" + port + ".log")).start();
+		final Process started = server;
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
-				server.destroy();
+				started.destroy();
 			}
 		});
 		String host = "http://127.0.0.1";
@@ -146,6 +153,38 @@ public final class Host {
 		return top();
 	}
 
+	/** Runs the app until an activity of the class is on top. */
+	public boolean showing(final Class<?> cls) throws Exception {
+		return until(new Callable<Boolean>() {
+			public Boolean call() {
+				return cls.isInstance(top());
+			}
+		}, 8000);
+	}
+
+	/** From the app's start: the splash, then the login screen with this number, then the tabs. */
+	public MainActivity loginAs(String tel) throws Exception {
+		launch(SplashActivity.class);
+		if (!showing(LoginActivity.class)) {
+			throw new AssertionError("no login screen: " + top());
+		}
+		((android.widget.EditText) top().findViewById(R.id.et_phone_number)).setText(tel);
+		top().findViewById(R.id.btn_login).performClick();
+		if (!showing(MainActivity.class)) {
+			throw new AssertionError("no main screen: " + top());
+		}
+		return (MainActivity) top();
+	}
+
+	/** Stops the stand-in and starts it again on the same port: every connection drops. */
+	public static synchronized void restartServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+		server = null;
+		int keep = port;
+		startServer(keep);
+	}
+
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
@@ -188,8 +227,13 @@ public final class Host {
 		return condition.call();
 	}
 
+	private long lastStep = System.currentTimeMillis();
+
+	/** The main looper's clock follows the real one, so delayed messages come due as on a device. */
 	private void step() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, now - lastStep)));
+		lastStep = now;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			startService(intent);

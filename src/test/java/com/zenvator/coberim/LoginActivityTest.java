@@ -10,8 +10,6 @@ import android.widget.TabHost;
 
 import com.zenvator.coberim.util.SettingUtils;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,19 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-	static boolean showing(final Host host, final Class<?> cls) throws Exception {
-		return host.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return cls.isInstance(host.top());
-			}
-		}, 8000);
-	}
-
 	@Test
 	public void numberIsCheckedThenLoginOpensTheFourTabs() throws Exception {
 		Host host = new Host();
 		host.launch(SplashActivity.class);
-		assertTrue(showing(host, LoginActivity.class));
+		assertTrue(host.showing(LoginActivity.class));
 		LoginActivity login = (LoginActivity) host.top();
 		EditText phone = (EditText) login.findViewById(R.id.et_phone_number);
 
@@ -44,7 +34,7 @@ public class LoginActivityTest {
 
 		phone.setText("13800138001");
 		login.findViewById(R.id.btn_login).performClick();
-		assertTrue(showing(host, MainActivity.class));
+		assertTrue(host.showing(MainActivity.class));
 		assertEquals("13800138001", SettingUtils.getInstance(host.app).getTelephoneNumber());
 		TabHost tabs = (TabHost) host.top().findViewById(android.R.id.tabhost);
 		for (String tag : new String[] { "conversation", "analysis", "product", "mine" }) {
