@@ -52,7 +52,7 @@ async function handle(req, res) {
     try { body = JSON.parse(await readBody(req)); } catch (e) { return send(res, 400, 'text/plain', 'bad json'); }
     if (!body.tel || !body.content) return send(res, 400, 'text/plain', 'tel and content required');
     const msg = store(String(body.tel), 'server', body.content);
-    deliverPending(msg.tel);
+    io.to('tel:' + msg.tel).emit('chat-message-received', [wire(msg)]);
     return send(res, 200, 'application/json', JSON.stringify({ mid: msg.mid, timestamp: msg.timestamp }));
   }
   if (req.method === 'POST' && url.pathname === '/users/add-channel') {
@@ -129,7 +129,7 @@ io.on('connection', (socket) => {
     if (!socket.data.tel || !msg) return;
     const stored = store(String(msg.tel || socket.data.tel), socket.data.tel, msg.content || {});
     socket.emit('chat-message-delivered', { mid: stored.mid, tel: stored.tel, timestamp: stored.timestamp });
-    deliverPending(stored.tel);
+    io.to('tel:' + stored.tel).emit('chat-message-received', [wire(stored)]);
   });
 
   socket.on('chat-history', (query) => {

@@ -193,34 +193,35 @@ public class ConversationFragment extends BaseFragment implements
 				// 读取搜索消息记录
 				List<HashMap<StateCategory, IMMessage>> msgList = MessageDBHandler
 						.getInstance(getActivity()).searchChatMessage(key);
-				searchMsgDataList.clear();
+				// Filled here and handed to the list on the UI thread, which alone may change its data
+				final List<HashMap<StateCategory, IMMessage>> found = new ArrayList<HashMap<StateCategory, IMMessage>>();
 				if (msgList != null && msgList.size() > 0
 						&& key.equalsIgnoreCase(keyboard)) {
-					searchMsgDataList.addAll(msgList);
+					found.addAll(msgList);
 				}
 				List<HashMap<StateCategory, IMMessage>> cateList=MessageDBHandler.getInstance(getActivity())
 						.searchCateMessage(key);
 				if(cateList!=null&&cateList.size()>0&&key.equalsIgnoreCase(keyboard)){
-					searchMsgDataList.addAll(cateList);
+					found.addAll(cateList);
 				}
 				SharedPreferences MycolorArray = getActivity()
 						.getSharedPreferences("TitlecolorArray", Context.MODE_PRIVATE);
 				if(MycolorArray!=null){
-					for(int i=0;i<searchMsgDataList.size();i++){
-						if(MycolorArray.getString(searchMsgDataList.get(i). get(searchMsgDataList.get(i).keySet().iterator()
+					for(int i=0;i<found.size();i++){
+						if(MycolorArray.getString(found.get(i). get(found.get(i).keySet().iterator()
 								.next()).getCateName(), "null").equals("null")){
 							SharedPreferences.Editor editor = MycolorArray.edit();
 				        	int index = (int) (Math.random() * (arrColor.length));
-				          	editor.putString(searchMsgDataList.get(i). get(searchMsgDataList.get(i).keySet().iterator()
+				          	editor.putString(found.get(i). get(found.get(i).keySet().iterator()
 				    				.next()).getCateName(), arrColor[index]);
 				          	editor.commit();
 						}
 					}
 				}else{
 					SharedPreferences.Editor editor = MycolorArray.edit();
-					for(int i=0;i<searchMsgDataList.size();i++){
+					for(int i=0;i<found.size();i++){
 	        			int index = (int) (Math.random() * (arrColor.length));
-	          			editor.putString(searchMsgDataList.get(i). get(searchMsgDataList.get(i).keySet().iterator()
+	          			editor.putString(found.get(i). get(found.get(i).keySet().iterator()
 			    				.next()).getCateName(), arrColor[index]);
 	          			editor.commit();
 					}
@@ -230,6 +231,8 @@ public class ConversationFragment extends BaseFragment implements
 					@Override
 					public void run() {
 						if (key.equalsIgnoreCase(keyboard)) {
+							searchMsgDataList.clear();
+							searchMsgDataList.addAll(found);
 							searchMsgAdapter.notifyDataSetChanged();
 						}
 					}
