@@ -49,7 +49,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 	private MsgAdapter msgAdapter;
 	
 	private View titleBar;
-	private Button btnSearchLayout;
+	private View btnSearchLayout;
 	
 	private EditText etSearch;
 	private Button btnCancelSearch;
@@ -113,7 +113,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 			headerView = LayoutInflater.from(getActivity()).inflate(R.layout.msg_content_header_view, null);
 			lvMsg.addHeaderView(headerView);
 		}
-		btnSearchLayout = (Button)headerView.findViewById(R.id.search_layout);
+		btnSearchLayout = headerView.findViewById(R.id.search_layout);
 		btnSearchLayout.setOnClickListener(this);
 		
 		searchContentView = view.findViewById(R.id.search_operation_layout);

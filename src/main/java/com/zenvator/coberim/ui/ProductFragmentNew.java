@@ -281,7 +281,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 		case R.id.chemical_id:
 			Intent mIntent = new Intent(getActivity(),
 					ProductDetailActivity.class);
-			// Type values 0 to 4 map one to one to the five category buttons.
+			// Type values 0 to 4 are the groups ProductDetailActivity titles: 化工, 油品, 煤化工, 化肥, 橡塑.
 			mIntent.putExtra("Type", 0);
 			startActivity(mIntent);
 			break;
@@ -294,13 +294,13 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 		case R.id.fertilizer_id:
 			Intent mIntent2 = new Intent(getActivity(),
 					ProductDetailActivity.class);
-			mIntent2.putExtra("Type", 2);
+			mIntent2.putExtra("Type", 3);
 			startActivity(mIntent2);
 			break;
 		case R.id.coalification:
 			Intent mIntent3 = new Intent(getActivity(),
 					ProductDetailActivity.class);
-			mIntent3.putExtra("Type", 3);
+			mIntent3.putExtra("Type", 2);
 			startActivity(mIntent3);
 			break;
 		case R.id.plastic_rubber_id:
