@@ -5,13 +5,14 @@
 //     old device user-logged-in-from-other-device), chat-message-did-received, chat-message,
 //     chat-history.
 //   HTTP: POST /push {tel, content} pushes a message to a number; POST /users/add-channel;
-//     GET /GetUserInfo.ashx?handphone=; GET /push.xml; GET /app.apk (ranges); GET /about.htm.
+//     GET /GetUserInfo.ashx?handphone=; GET /push.xml (POST {version} sets the version it names);
+//     GET /app.apk (ranges); GET /about.htm.
 'use strict';
 const http = require('http');
 const { Server } = require('socket.io');
 
 const port = Number(process.env.PORT || process.argv[2] || 6789);
-const upgradeVersion = process.env.UPGRADE_VERSION || '2';
+let upgradeVersion = process.env.UPGRADE_VERSION || '2'; // POST /push.xml {"version"} changes it
 const APK = Buffer.alloc(300 * 1024, 0);
 for (let i = 0; i < APK.length; i++) APK[i] = (i * 31 + (i >> 8)) & 0xff;
 
@@ -67,6 +68,10 @@ async function handle(req, res) {
     const booked = channels.get(url.searchParams.get('handphone') || '') || new Map();
     const produce = [...booked].map(([id, name]) => ({ id, name }));
     return send(res, 200, 'application/json', JSON.stringify({ handphone: url.searchParams.get('handphone'), produce }));
+  }
+  if (req.method === 'POST' && url.pathname === '/push.xml') {
+    try { upgradeVersion = String(JSON.parse(await readBody(req)).version); } catch (e) { return send(res, 400, 'text/plain', 'bad json'); }
+    return send(res, 200, 'application/json', JSON.stringify({ version: upgradeVersion }));
   }
   if (req.method === 'GET' && url.pathname === '/push.xml') {
     const apk = 'http://127.0.0.1:' + port + '/app.apk';

@@ -45,12 +45,16 @@ public final class Host {
 
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** Intents for other apps (the installer, the dialler): the host only records them. */
+	public final List<Intent> external = new ArrayList<Intent>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 
 	public Host() throws Exception {
 		startServer();
+		http("POST", "/push.xml", "{\"version\":\"1\"}"); // no upgrade on offer unless a test puts one up
 		resetAppStatics();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		if (System.getenv("HOSTLOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
@@ -243,6 +247,8 @@ public final class Host {
 				startService(intent);
 			} else if (intent.getComponent() != null) {
 				start(intent);
+			} else {
+				external.add(intent);
 			}
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
