@@ -103,6 +103,7 @@ public class MessagesTest {
 		search.setText("钢材");
 		assertTrue(host.until(count(found, 0), 5000));
 		tab.findViewById(R.id.btn_search_cancel).performClick();
+		host.settle(); // closing the search reloads the conversations
 
 		ListView list = (ListView) tab.findViewById(R.id.lv_conversation_List);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
