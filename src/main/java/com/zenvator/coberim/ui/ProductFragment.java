@@ -60,6 +60,8 @@ public class ProductFragment extends BaseFragment implements RadioGroup.OnChecke
         pageViews.add(paper.findViewById(R.id.orderedProductPanel));
         pageViews.add(paper.findViewById(R.id.unoderedProductPanel));
         pageViews.add(paper.findViewById(R.id.applyOrderProductPanel));
+        // The pages move into the pager, which takes only views without a parent
+        ((ViewGroup) paper).removeAllViews();
 
         // init viewpager
         pager = (CustomViewPager) getView().findViewById(R.id.view_pager);
