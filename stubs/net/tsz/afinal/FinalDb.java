@@ -89,8 +89,6 @@ public class FinalDb {
 						f.set(entity, cursor.getLong(i));
 					} else if (t == boolean.class || t == Boolean.class) {
 						f.set(entity, cursor.getInt(i) != 0);
-					} else if (t == double.class || t == Double.class) {
-						f.set(entity, cursor.getDouble(i));
 					}
 				}
 				list.add(entity);
@@ -111,7 +109,7 @@ public class FinalDb {
 			Field id = idField(clazz);
 			for (Field f : fields(clazz)) {
 				Class<?> type = f.getType();
-				sql.append(f.getName()).append(type == String.class ? " TEXT" : type == double.class ? " REAL" : " INTEGER");
+				sql.append(f.getName()).append(type == String.class ? " TEXT" : " INTEGER");
 				sql.append(f.equals(id) ? " PRIMARY KEY," : ",");
 			}
 			sql.setCharAt(sql.length() - 1, ')');

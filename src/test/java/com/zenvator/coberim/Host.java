@@ -157,6 +157,15 @@ public final class Host {
 		return top();
 	}
 
+	/** Holds once the list's adapter has n rows, header rows counted. */
+	public static Callable<Boolean> rows(final android.widget.ListView list, final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getAdapter().getCount() == n;
+			}
+		};
+	}
+
 	/** Runs the app until an activity of the class is on top. */
 	public boolean showing(final Class<?> cls) throws Exception {
 		return until(new Callable<Boolean>() {

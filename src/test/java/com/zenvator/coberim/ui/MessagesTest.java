@@ -80,14 +80,6 @@ public class MessagesTest {
 		assertEquals("3", ((TextView) main.findViewById(R.id.unread_msg_label)).getText().toString());
 	}
 
-	static Callable<Boolean> count(final ListView list, final int n) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == n;
-			}
-		};
-	}
-
 	@Test
 	public void conversationSearchDeleteAndClearAll() throws Exception {
 		Host host = new Host();
@@ -97,21 +89,21 @@ public class MessagesTest {
 		EditText search = (EditText) tab.findViewById(R.id.et_search);
 		ListView found = (ListView) tab.findViewById(R.id.lv_search_msg);
 		search.setText("港口");
-		assertTrue(host.until(count(found, 1), 5000));
+		assertTrue(host.until(Host.rows(found, 1), 5000));
 		search.setText("尿素");
-		assertTrue(host.until(count(found, 2), 5000)); // by content and by category
+		assertTrue(host.until(Host.rows(found, 2), 5000)); // by content and by category
 		search.setText("钢材");
-		assertTrue(host.until(count(found, 0), 5000));
+		assertTrue(host.until(Host.rows(found, 0), 5000));
 		tab.findViewById(R.id.btn_search_cancel).performClick();
 		host.settle(); // closing the search reloads the conversations
 
 		ListView list = (ListView) tab.findViewById(R.id.lv_conversation_List);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		confirm();
-		assertTrue(host.until(count(list, 2), 5000));
+		assertTrue(host.until(Host.rows(list, 2), 5000));
 		tab.findViewById(R.id.right_delete_id).performClick();
 		confirm();
-		assertTrue(host.until(count(list, 1), 5000));
+		assertTrue(host.until(Host.rows(list, 1), 5000));
 		assertEquals(1, MessageDBHandler.getInstance(host.app).queryTotalSum()); // the analysis report stays
 	}
 
@@ -124,7 +116,7 @@ public class MessagesTest {
 		assertTrue(host.showing(MsgListActivity.class));
 		MsgListActivity list = (MsgListActivity) host.top();
 		ListView records = (ListView) list.findViewById(R.id.listview);
-		assertTrue(host.until(count(records, 2), 5000));
+		assertTrue(host.until(Host.rows(records, 2), 5000));
 		assertEquals(0, MessageDBHandler.getInstance(host.app).queryNewMarkSum(MsgListActivity.category.getCateId()));
 
 		View first = records.getAdapter().getView(0, null, records);
@@ -142,11 +134,11 @@ public class MessagesTest {
 		main.findViewById(R.id.collect_id).performClick();
 		assertTrue(host.showing(MyCollectActivity.class));
 		ListView collected = (ListView) host.top().findViewById(R.id.lv_collect_List);
-		assertTrue(host.until(count(collected, 2), 5000)); // header and the collected message
+		assertTrue(host.until(Host.rows(collected, 2), 5000)); // header and the collected message
 		collected.performItemClick(null, 1, 1);
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		((TextView) dialog.findViewById(R.id.text_detail_id)).performClick(); // "删除" uncollects
-		assertTrue(host.until(count(collected, 1), 5000));
+		assertTrue(host.until(Host.rows(collected, 1), 5000));
 	}
 
 	@Test
@@ -174,13 +166,13 @@ public class MessagesTest {
 		assertTrue(host.showing(MsgListActivity.class));
 		final MsgListActivity list = (MsgListActivity) host.top();
 		ListView records = (ListView) list.findViewById(R.id.listview);
-		assertTrue(host.until(count(records, 20), 5000));
+		assertTrue(host.until(Host.rows(records, 20), 5000));
 		records.setSelection(0);
 		host.settle();
 		long t = android.os.SystemClock.uptimeMillis();
 		records.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
 		records.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, 100, 300, 0));
-		assertTrue(host.until(count(records, 25), 5000));
+		assertTrue(host.until(Host.rows(records, 25), 5000));
 
 		list.findViewById(R.id.msg_select_id).performClick();
 		android.widget.PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
@@ -200,7 +192,7 @@ public class MessagesTest {
 		MainActivity main = loggedInWithMessages(host, "13600000005");
 		View tab = main.getSupportFragmentManager().findFragmentById(R.id.analysisFragment).getView();
 		ListView list = (ListView) tab.findViewById(R.id.lv_conversation_List);
-		assertTrue(host.until(count(list, 2), 5000));
+		assertTrue(host.until(Host.rows(list, 2), 5000));
 		assertEquals("聚丙烯分析报告", row(list, 1, R.id.analysis_content_id));
 		assertEquals(1, MessageDBHandler.getInstance(host.app).queryAnalysisNewMarkSum());
 
@@ -208,9 +200,9 @@ public class MessagesTest {
 		EditText search = (EditText) tab.findViewById(R.id.et_search);
 		ListView found = (ListView) tab.findViewById(R.id.lv_search_msg);
 		search.setText("聚丙烯");
-		assertTrue(host.until(count(found, 1), 5000));
+		assertTrue(host.until(Host.rows(found, 1), 5000));
 		search.setText("甲醇");
-		assertTrue(host.until(count(found, 0), 5000));
+		assertTrue(host.until(Host.rows(found, 0), 5000));
 		tab.findViewById(R.id.btn_search_cancel).performClick();
 
 		list.performItemClick(list.getChildAt(1) == null ? new View(host.app) : list.getChildAt(1), 1, 1);
@@ -223,6 +215,6 @@ public class MessagesTest {
 		assertTrue(host.showing(MainActivity.class));
 		tab.findViewById(R.id.right_delete_id).performClick();
 		confirm();
-		assertTrue(host.until(count(list, 1), 5000));
+		assertTrue(host.until(Host.rows(list, 1), 5000));
 	}
 }

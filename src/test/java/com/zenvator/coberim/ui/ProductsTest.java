@@ -33,14 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 
-	static Callable<Boolean> count(final ListView list, final int n) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getAdapter().getCount() == n;
-			}
-		};
-	}
-
 	static String name(ListView list, int i) {
 		View row = list.getAdapter().getView(i, null, list);
 		return ((TextView) row.findViewById(R.id.analysis_title_id)).getText().toString();
@@ -61,7 +53,7 @@ public class ProductsTest {
 		assertTrue(host.showing(ProductDetailActivity.class));
 		assertEquals("化肥", ((TextView) host.top().findViewById(R.id.tv_top_header_title)).getText().toString());
 		ListView products = (ListView) host.top().findViewById(R.id.lv_product_List);
-		assertTrue(host.until(count(products, 4), 5000)); // header and three products
+		assertTrue(host.until(Host.rows(products, 4), 5000)); // header and three products
 		assertEquals("尿素", name(products, 1));
 		products.getAdapter().getView(1, null, products).findViewById(R.id.book_id).performClick();
 		assertTrue(host.until(new Callable<Boolean>() {
@@ -76,7 +68,7 @@ public class ProductsTest {
 		host.launch(SplashActivity.class);
 		assertTrue(host.showing(MainActivity.class));
 		final ListView booked = ordered((MainActivity) host.top());
-		assertTrue(host.until(count(booked, 1), 8000));
+		assertTrue(host.until(Host.rows(booked, 1), 8000));
 		assertEquals("尿素", name(booked, 0));
 	}
 
@@ -89,10 +81,10 @@ public class ProductsTest {
 		EditText search = (EditText) tab.findViewById(R.id.et_search);
 		ListView found = (ListView) tab.findViewById(R.id.lv_search_msg);
 		search.setText("聚丙");
-		assertTrue(host.until(count(found, 1), 5000));
+		assertTrue(host.until(Host.rows(found, 1), 5000));
 		assertEquals("聚丙烯", name(found, 0));
 		search.setText("钢材");
-		assertTrue(host.until(count(found, 0), 5000));
+		assertTrue(host.until(Host.rows(found, 0), 5000));
 	}
 
 	@Test
@@ -102,7 +94,7 @@ public class ProductsTest {
 		host.top().startActivity(new Intent(host.app, UnorderProductActivity.class));
 		assertTrue(host.showing(UnorderProductActivity.class));
 		ListView list = (ListView) host.top().findViewById(R.id.lv_unorder_product);
-		assertTrue(host.until(count(list, 16), 5000));
+		assertTrue(host.until(Host.rows(list, 16), 5000));
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("化工", ((TextView) first.findViewById(R.id.tv_header)).getText().toString());
 		View second = list.getAdapter().getView(1, null, list);
@@ -115,12 +107,12 @@ public class ProductsTest {
 			}
 		}, 5000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		assertTrue(host.until(count(list, 15), 5000));
+		assertTrue(host.until(Host.rows(list, 15), 5000));
 
 		host.top().startActivity(new Intent(host.app, ApplyProductActivity.class));
 		assertTrue(host.showing(ApplyProductActivity.class));
 		ListView applied = (ListView) host.top().findViewById(R.id.lv_apply_product);
-		assertTrue(host.until(count(applied, 1), 5000));
+		assertTrue(host.until(Host.rows(applied, 1), 5000));
 	}
 
 	@Test
