@@ -232,4 +232,20 @@ public class ChatLibraryTest {
 		assertTrue(host.until(has(recorder.calls, "history"), 5000));
 		assertEquals("发给自己", recorder.history.messages.get(0).getContent().getSmsbody());
 	}
+
+	@Test
+	public void callsAreRefusedUntilTheServiceRunsAndAuthResultsParseFromTheirFirstElement() throws Exception {
+		Host host = new Host();
+		try {
+			BrileNoClient.connect(host.app, "13900000008", "http://127.0.0.1", String.valueOf(Host.port));
+			throw new AssertionError("connect passed without a running service");
+		} catch (Exception expected) {
+			assertEquals("CChatConnectorService not start.", expected.getMessage());
+		}
+		AuthResult result = org.brileno.lib.util.JsonUtil.GetInstance().GetAuthResultByJson(
+				new org.json.JSONArray("[{\"authed\":true,\"changeDevice\":false,\"user\":{\"tel\":\"13900000008\"}}]"));
+		assertTrue(result.isAuthed());
+		assertEquals("13900000008", result.getUser().getTel());
+		assertEquals(null, org.brileno.lib.util.JsonUtil.GetInstance().GetAuthResultByJson(new org.json.JSONArray("[1]")));
+	}
 }
