@@ -39,11 +39,7 @@ public class CoberIMLauncher {
 		} else {
 			host.launch(SplashActivity.class);
 		}
-		host.until(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return false;
-			}
-		}, Long.getLong("coberim.run.ms", 4000));
+		host.runFor(Long.getLong("coberim.run.ms", 4000));
 		Activity top = host.top();
 		View root = top.getWindow().getDecorView();
 		TabHost tabs = (TabHost) root.findViewById(android.R.id.tabhost);

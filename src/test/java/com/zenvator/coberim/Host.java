@@ -219,11 +219,16 @@ public final class Host {
 
 	/** Runs the app until nothing changes for a while. */
 	public void settle() throws Exception {
+		runFor(600);
+	}
+
+	/** Runs the app for ms milliseconds. */
+	public void runFor(long ms) throws Exception {
 		until(new Callable<Boolean>() {
 			public Boolean call() {
 				return false;
 			}
-		}, 600);
+		}, ms);
 	}
 
 	/** Runs the app until the condition holds, for at most ms milliseconds; gives whether it held. */

@@ -170,11 +170,7 @@ public class ChatLibraryTest {
 		assertTrue(host.showing(LoginActivity.class));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("其他设备"));
 		assertTrue(CChatConnectorService.isForceLogOut(host.app));
-		host.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return false;
-			}
-		}, 4000);
+		host.runFor(4000);
 		assertFalse(BrileNoClient.isConnect());
 	}
 
