@@ -98,5 +98,11 @@ public class OlderScreensTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		tabs.check(R.id.apply_order_model);
 		assertEquals(2, pager.getCurrentItem());
+		assertTrue(host.until(new Callable<Boolean>() { // the applied page loads: none applied yet
+			public Boolean call() {
+				android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && org.robolectric.Shadows.shadowOf(d).getMessage().toString().contains("还没有申请");
+			}
+		}, 5000));
 	}
 }

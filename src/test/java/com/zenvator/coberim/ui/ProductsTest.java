@@ -67,7 +67,13 @@ public class ProductsTest {
 
 		host.launch(SplashActivity.class);
 		assertTrue(host.showing(MainActivity.class));
-		final ListView booked = ordered((MainActivity) host.top());
+		main = (MainActivity) host.top();
+		assertTrue(host.until(ordered(host, "尿素"), 8000)); // the relaunch's sync stored the booking
+		main.findViewById(R.id.oil_id).performClick(); // the tabs resume after a group, and reload
+		assertTrue(host.showing(ProductDetailActivity.class));
+		host.top().finish();
+		assertTrue(host.showing(MainActivity.class));
+		final ListView booked = ordered(main);
 		assertTrue(host.until(Host.rows(booked, 1), 8000));
 		assertEquals("尿素", name(booked, 0));
 	}
@@ -130,9 +136,16 @@ public class ProductsTest {
 
 		Host.http("POST", "/users/add-channel", "{\"tel\":\"13500000004\",\"id\":\"502\",\"name\":\"聚丙烯\"}");
 		products.readyToLoadProductFromServer();
-		host.settle();
-		java.util.List<StateCategory> ordered = StateCategoryDBHandler.getInstance(host.app).getOrderedProductList();
-		assertEquals(1, ordered.size());
-		assertEquals("502", ordered.get(0).getCateId());
+		assertTrue(host.until(ordered(host, "聚丙烯"), 8000)); // 301 reset, 502 alone ordered
+	}
+
+	/** Holds once the stored ordered products are the one product of this name. */
+	static Callable<Boolean> ordered(final Host host, final String name) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				java.util.List<StateCategory> ordered = StateCategoryDBHandler.getInstance(host.app).getOrderedProductList();
+				return ordered.size() == 1 && name.equals(ordered.get(0).getName());
+			}
+		};
 	}
 }
