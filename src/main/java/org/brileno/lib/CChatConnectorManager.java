@@ -1011,7 +1011,7 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer {
             Log.e(TAG, "receive reconnect notification.-- connector is null.");
             String userId = SettingUtil.GetInstance().GetUserId(context);
             if (!StringUtil.IsEmpty(userId)) {
-                connect(userId, ConfigConstant.SERVER_HOST_URL, ConfigConstant.SERVER_PORT_CODE);
+                connect(userId, SettingUtil.GetInstance().GetServerUrl(context), null);
             }
         }
     }

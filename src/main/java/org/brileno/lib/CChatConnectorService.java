@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import org.brileno.lib.bean.CChatMessage;
-import org.brileno.lib.constant.ConfigConstant;
 import org.brileno.lib.util.SettingUtil;
 import org.brileno.lib.util.StringUtil;
 
@@ -79,7 +78,7 @@ public class CChatConnectorService extends Service
 		if(!StringUtil.IsEmpty(userId))
 		{
 			//连接CChat socket server 
-			connect(userId, ConfigConstant.SERVER_HOST_URL, ConfigConstant.SERVER_PORT_CODE);
+			connect(userId, SettingUtil.GetInstance().GetServerUrl(this), null);
 		}
 	}
 
@@ -298,6 +297,9 @@ public class CChatConnectorService extends Service
 	 */
 	public void disconnect(boolean isClearUserInfo)
 	{
+		if (isClearUserInfo) {
+			SettingUtil.GetInstance().SaveUserInfo(this, "");
+		}
 		disconnect();
 
 	}

@@ -82,7 +82,7 @@ public final class Host {
 		});
 		String host = "http://127.0.0.1";
 		System.setProperty("brileno.server.host", host);
-		System.setProperty("brileno.server.port", String.valueOf(port));
+		System.setProperty("brileno.server.port", "1"); // the library's default, unused: the app names its server
 		System.setProperty("coberim.push.host", host);
 		System.setProperty("coberim.push.port", String.valueOf(port));
 		System.setProperty("http.proxyHost", "127.0.0.1");

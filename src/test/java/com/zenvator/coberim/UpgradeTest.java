@@ -94,6 +94,7 @@ public class UpgradeTest {
 		downloader.setFileSize(source.length);
 		downloader.setBlock((source.length + 2) / 3);
 		final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
+		downloader.exit(); // as a dropped network does: the next download resumes
 		int size = downloader.download(new DownloadProgressListener() {
 			public void onDownloadSize(int s) {
 				progress.add(s);
@@ -148,6 +149,8 @@ public class UpgradeTest {
 			assertTrue(body.contains("name=\"file\"; filename=\"report.txt\""));
 			assertTrue(body.contains(new String(content, "ISO-8859-1")));
 			assertEquals(received[0].length, (long) progress.get(progress.size() - 1));
+			assertEquals(null, UploadFileUtil.uploadResources(host.app, "http://127.0.0.1:" + server.getAddress().getPort() + "/upload",
+					"socket-1", new File(host.app.getCacheDir(), "gone.txt"), "text/plain", "file", null)); // unreadable: nothing is sent
 		} finally {
 			server.stop(0);
 		}

@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.brileno.lib.bean.CChatMessage;
+import org.brileno.lib.bean.CChatMessageEvent;
 import org.brileno.lib.bean.HistoryRecordModel;
 import org.brileno.lib.http.model.AuthResult;
 import org.brileno.lib.http.model.SendResult;
@@ -205,6 +206,28 @@ public class ChatLibraryTest {
 		CChatConnectorManager.getManager(host.app).registMessageListener(recorder);
 		assertTrue(host.until(has(recorder.calls, "authed:13900000006"), 15000));
 		assertTrue(BrileNoClient.isConnect());
+	}
+
+	@Test
+	public void disconnectAskingToClearForgetsTheUser() throws Exception {
+		Host host = new Host();
+		host.loginAs("13900000009");
+		CChatConnectorService._instance.disconnect(true);
+		assertEquals("", org.brileno.lib.util.SettingUtil.GetInstance().GetUserId(host.app));
+	}
+
+	@Test
+	public void eventNamesParseBackToTheirEvents() {
+		for (CChatMessageEvent event : CChatMessageEvent.values()) {
+			if (event != CChatMessageEvent.NONE) {
+				assertEquals(event, CChatMessageEvent.ToCChatMessageEvent(event.getValue()));
+			}
+		}
+		for (com.zenvator.coberim.client.CoberMessageEvent event : com.zenvator.coberim.client.CoberMessageEvent.values()) {
+			if (event != com.zenvator.coberim.client.CoberMessageEvent.NONE) {
+				assertEquals(event, com.zenvator.coberim.client.CoberMessageEvent.ToCChatMessageEvent(event.getValue()));
+			}
+		}
 	}
 
 	@Test

@@ -29,9 +29,9 @@ public enum CoberMessageEvent {
     public static CoberMessageEvent ToCChatMessageEvent(String value) {
         CoberMessageEvent event = NONE;
         if (value != null) {
-            if (value.equalsIgnoreCase("user-authentication")) {
+            if (value.equalsIgnoreCase("authentication")) {
                 event = USER_AUTHENTICATION_EVENT;
-            } else if (value.equalsIgnoreCase("user-authentication-result")) {
+            } else if (value.equalsIgnoreCase("authentication-result")) {
                 event = USER_AUTHENTICATION_RESULT;
             } else if (value.equalsIgnoreCase("chat-history")) {
                 event = CHAT_HISTORY_EVENT;

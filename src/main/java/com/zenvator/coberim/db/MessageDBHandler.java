@@ -265,7 +265,7 @@ public class MessageDBHandler extends SqliteHandler{
 
 		SQLiteDatabase db = getCurrentUserDataBase();
 		try {
-			db.execSQL("update T_COBERIM_MESSAGE set isReaded=0 where msgId = ? ", new String[] { msgId });
+			db.execSQL("update T_COBERIM_MESSAGE set isReaded=1 where msgId = ? ", new String[] { msgId });
 
 		} catch (SQLException e) {
 			Log.e(TAG, "minusNewMark SQLException", e);
@@ -426,6 +426,7 @@ public class MessageDBHandler extends SqliteHandler{
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}finally{
@@ -464,6 +465,7 @@ public class MessageDBHandler extends SqliteHandler{
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -502,6 +504,7 @@ public class MessageDBHandler extends SqliteHandler{
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -533,6 +536,7 @@ public class MessageDBHandler extends SqliteHandler{
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -560,6 +564,7 @@ public class MessageDBHandler extends SqliteHandler{
 						cursor.moveToNext();
 					}
 				}
+				cursor.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

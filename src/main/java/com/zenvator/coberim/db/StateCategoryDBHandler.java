@@ -70,8 +70,8 @@ public class StateCategoryDBHandler extends SqliteHandler  {
 	}
 	
 	/**
-	 * Updates the row when cateId already exists, otherwise inserts it. A null category writes
-	 * nothing. An empty cateId always takes the insert branch, because isContainRecord reports
+	 * Updates the row when cateId already exists, otherwise inserts it, and then returns true. A
+	 * null category writes nothing. An empty cateId always takes the insert branch, because isContainRecord reports
 	 * false for it.
 	 */
 	public boolean saveProduct(StateCategory cate) {
@@ -92,6 +92,7 @@ public class StateCategoryDBHandler extends SqliteHandler  {
 								cate.getName(), cate.getParentCateId(), cate.getParentCateName(),
 								cate.getApplyStatus()});
 					}
+					return true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -42,6 +42,8 @@ public class MenuDataParser {
 	 */
 	public void parseMenu(InputStream is) throws Exception {
 		SAXParserFactory saxFactory = SAXParserFactory.newInstance();
+		// Namespace-aware, so that every parser reports the element names as localName
+		saxFactory.setNamespaceAware(true);
 		// Do not resolve external entities
 		saxFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		saxFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -67,13 +69,13 @@ public class MenuDataParser {
 			// a field.
 			if (tagName != null) {
 				if (tagName.equalsIgnoreCase("cate_id")) {
-					category.setCateId(data);
+					category.setCateId(category.getCateId() == null ? data : category.getCateId() + data);
 				} else if (tagName.equalsIgnoreCase("parent_cate_id")) {
-					category.setParentCateId(data);
+					category.setParentCateId(category.getParentCateId() == null ? data : category.getParentCateId() + data);
 				} else if (tagName.equalsIgnoreCase("parent_cate_name")) {
-					category.setParentCateName(data);
+					category.setParentCateName(category.getParentCateName() == null ? data : category.getParentCateName() + data);
 				} else if (tagName.equalsIgnoreCase("name")) {
-					category.setName(data);
+					category.setName(category.getName() == null ? data : category.getName() + data);
 				}
 			}
 		}

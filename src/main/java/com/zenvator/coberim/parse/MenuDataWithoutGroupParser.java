@@ -60,13 +60,13 @@ public class MenuDataWithoutGroupParser {
 			// tagName is null between an end tag and the next start tag, so text there is ignored.
 			if (tagName != null) {
 				if (tagName.equalsIgnoreCase("cate_id")) {
-					category.setCateId(data);
+					category.setCateId(category.getCateId() == null ? data : category.getCateId() + data);
 				} else if (tagName.equalsIgnoreCase("parent_cate_id")) {
-					category.setParentCateId(data);
+					category.setParentCateId(category.getParentCateId() == null ? data : category.getParentCateId() + data);
 				} else if (tagName.equalsIgnoreCase("parent_cate_name")) {
-					category.setParentCateName(data);
+					category.setParentCateName(category.getParentCateName() == null ? data : category.getParentCateName() + data);
 				} else if (tagName.equalsIgnoreCase("name")) {
-					category.setName(data);
+					category.setName(category.getName() == null ? data : category.getName() + data);
 				}
 			}
 		}

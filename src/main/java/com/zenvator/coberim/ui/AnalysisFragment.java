@@ -1,5 +1,6 @@
 package com.zenvator.coberim.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -42,6 +43,7 @@ import com.zenvator.coberim.util.SettingUtils;
 import com.zenvator.coberim.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -98,9 +100,9 @@ public class AnalysisFragment extends BaseFragment implements AdapterView.OnItem
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		tvTitle.setText("分析");
-		// The header is inflated and added once per fragment instance. It is added before
-		// setAdapter, which older ListView versions require.
-		if (headerView == null) {
+		// The header is inflated and added once per list view. It is added before setAdapter,
+		// which older ListView versions require.
+		if (conversationListView.getHeaderViewsCount() == 0) {
 			headerView = LayoutInflater.from(getActivity()).inflate(
 					R.layout.msg_content_header_view, null);
 			conversationListView.addHeaderView(headerView);
@@ -115,8 +117,7 @@ public class AnalysisFragment extends BaseFragment implements AdapterView.OnItem
 		initSearchContentView();
 
 		// Both adapters keep a reference to the Vector they are given, not a copy. Worker threads
-		// clear and fill these Vectors, and notifyDataSetChanged on the UI thread shows the
-		// result.
+		// load the data, and the UI thread refills these Vectors and calls notifyDataSetChanged.
 		adapter = new ConversationAdapter(dataList);
 		conversationListView.setAdapter(adapter);
 		conversationListView.setOnItemClickListener(this);
@@ -203,49 +204,51 @@ public class AnalysisFragment extends BaseFragment implements AdapterView.OnItem
 	}
     //查找数据
     private void readyToStartQuery(final String key) {
+    	final Activity activity = getActivity();
     	new Thread() {
 			public void run() {
-				List<IMMessage> tempDataList =MessageDBHandler.getInstance(getActivity()).searchAnalysisMessage(key);
-				// The list is cleared for every finished query, whether or not it still matches
-				// the current text.
-				searchMsgDataList.clear();
+				List<IMMessage> tempDataList =MessageDBHandler.getInstance(activity).searchAnalysisMessage(key);
+				// Filled here and handed to the list on the UI thread, which alone may change its data
+				final List<IMMessage> found = new ArrayList<IMMessage>();
 				if (tempDataList != null&& tempDataList.size() > 0) {
 					// keyboard holds the latest non-empty search text. Results from a query whose
-					// key no longer matches are not added, and their refresh is skipped below, so
+					// key no longer matches are not added, and the list is left as it is below, so
 					// an older, slower query cannot overwrite newer results.
 					if (key.equalsIgnoreCase(keyboard)) {
-						searchMsgDataList.addAll(tempDataList);
+						found.addAll(tempDataList);
 					}
 				}
 				
-				SharedPreferences MycolorArray = getActivity().getSharedPreferences("AnalysiscolorArray",Context.MODE_PRIVATE); 
+				SharedPreferences MycolorArray = activity.getSharedPreferences("AnalysiscolorArray",Context.MODE_PRIVATE); 
 				if (MycolorArray != null) {
 					// Each category name gets one color the first time it is seen. The "null"
 					// default marks a missing entry, so existing colors are kept and a category
 					// shows the same color across reloads.
-					for(int k = 0;k < searchMsgDataList.size(); k++){
+					for(int k = 0;k < found.size(); k++){
 						// 为尚无颜色的分类随机取色
-						if (MycolorArray.getString(searchMsgDataList.get(k).getCateName(), "null").equals("null")) {
+						if (MycolorArray.getString(found.get(k).getCateName(), "null").equals("null")) {
 							Editor editor = MycolorArray.edit();
 							// Math.random() is in [0,1), so with 25 entries the index is 0..24.
 							// "#708090" appears twice, so two categories can share a color.
 							int index = (int) (Math.random()* arrColor.length);
-							editor.putString(searchMsgDataList.get(k).getCateName(), arrColor[index]);
+							editor.putString(found.get(k).getCateName(), arrColor[index]);
 							editor.commit();
 						} 
 					}
 				} else {
 					Editor editor = MycolorArray.edit();
-					for(int k = 0; k < searchMsgDataList.size(); k++){
+					for(int k = 0; k < found.size(); k++){
 						int index = (int) (Math.random() * arrColor.length);
-						editor.putString(searchMsgDataList.get(k).getCateName(), arrColor[index]);
+						editor.putString(found.get(k).getCateName(), arrColor[index]);
 						editor.commit();
 					}
 				} 
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (key.equalsIgnoreCase(keyboard)) {
+							searchMsgDataList.clear();
+							searchMsgDataList.addAll(found);
 							searchMsgAdapter.notifyDataSetChanged();
 						}
 					}
@@ -310,25 +313,26 @@ public class AnalysisFragment extends BaseFragment implements AdapterView.OnItem
 	}
 	
 	private void loadMessage() {
+		final Activity activity = getActivity();
 		new Thread() {
 			public void run() {
-					// The database read runs off the UI thread. Only the adapter refresh is posted
-					// back with runOnUiThread.
-					List<IMMessage> tempDataList = ConversationDBHandler.getInstance(getActivity()).getAnalysisConversation();
-					dataList.clear();
+					// The database read runs off the UI thread. The list is changed and the adapter
+					// refreshed back on it, with runOnUiThread.
+					List<IMMessage> tempDataList = ConversationDBHandler.getInstance(activity).getAnalysisConversation();
+					final List<IMMessage> loaded = new ArrayList<IMMessage>();
 					if (tempDataList != null&& tempDataList.size() > 0) {
-						dataList.addAll(tempDataList);
+						loaded.addAll(tempDataList);
 					}
-					SharedPreferences MycolorArray = getActivity()
+					SharedPreferences MycolorArray = activity
 							.getSharedPreferences("AnalysiscolorArray",
 									Context.MODE_PRIVATE);
 					if (MycolorArray != null) {
-						for (int k = 0; k < dataList.size(); k++) {
+						for (int k = 0; k < loaded.size(); k++) {
 							// 为尚无颜色的分类随机取色
-							if (MycolorArray.getString(dataList.get(k) .getCateName(), "null").equals("null")) {
+							if (MycolorArray.getString(loaded.get(k) .getCateName(), "null").equals("null")) {
 								Editor editor = MycolorArray.edit();
 								int index = (int) (Math.random()* arrColor.length);
-								editor.putString(dataList.get(k).getCateName(),arrColor[index]);
+								editor.putString(loaded.get(k).getCateName(),arrColor[index]);
 								editor.commit();
 							} 
 						}
@@ -340,9 +344,11 @@ public class AnalysisFragment extends BaseFragment implements AdapterView.OnItem
 							editor.commit();
 						}
 					} 
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							dataList.clear();
+							dataList.addAll(loaded);
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -361,10 +367,11 @@ public class AnalysisFragment extends BaseFragment implements AdapterView.OnItem
 	}
 	
 	private void showNewMsgLable(){
+		final Activity activity = getActivity();
 		new Thread(){
 			public void run() {
-				final int sum = MessageDBHandler.getInstance(getActivity()).queryAnalysisNewMarkSum();
-				getActivity().runOnUiThread(new Runnable() {
+				final int sum = MessageDBHandler.getInstance(activity).queryAnalysisNewMarkSum();
+				activity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -438,10 +445,11 @@ public class AnalysisFragment extends BaseFragment implements AdapterView.OnItem
 	}  
 	
 	private void readyToDeleteAnalysisMsg(){
+		final Activity activity = getActivity();
 		new Thread() {
 			public void run() {
-				final boolean isSuc =  MessageDBHandler.getInstance(getActivity()).deleteAllAnalysisMessage();
-				getActivity().runOnUiThread(new Runnable() {
+				final boolean isSuc =  MessageDBHandler.getInstance(activity).deleteAllAnalysisMessage();
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
                         if(isSuc){
@@ -449,7 +457,7 @@ public class AnalysisFragment extends BaseFragment implements AdapterView.OnItem
                         	adapter.notifyDataSetChanged();
                         	newMsgLabel.setVisibility(View.GONE);
                         }else{    
-                        	Toast.makeText(getActivity(), "删除失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                        	Toast.makeText(activity, "删除失败，请稍后再试", Toast.LENGTH_SHORT).show();
                         }
 					}
 				});

@@ -1,5 +1,6 @@
 package com.zenvator.coberim.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -87,7 +88,7 @@ public class ConversationFragment extends BaseFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		// 设置标题
 		tvTitle.setText("消息");
-		if (headerView == null) {
+		if (conversationListView.getHeaderViewsCount() == 0) {
 
 			headerView = LayoutInflater.from(getActivity()).inflate(
 					R.layout.msg_content_header_view, null);
@@ -141,7 +142,7 @@ public class ConversationFragment extends BaseFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int position, long id) {
-				if (position - 1 >= 0) {
+				if (position >= 0) {
 					HashMap<StateCategory, IMMessage> msgMap = 
 							(HashMap<StateCategory, IMMessage>) searchMsgAdapter.getItem(position);
 					Iterator<StateCategory> it =  msgMap.keySet().iterator();
@@ -187,24 +188,25 @@ public class ConversationFragment extends BaseFragment implements
 	}
 
 	private void readyToStartQuery(final String key) {
+		final Activity activity = getActivity();
 		new Thread() {
 			@Override
 			public void run() {
 				// 读取搜索消息记录
 				List<HashMap<StateCategory, IMMessage>> msgList = MessageDBHandler
-						.getInstance(getActivity()).searchChatMessage(key);
+						.getInstance(activity).searchChatMessage(key);
 				// Filled here and handed to the list on the UI thread, which alone may change its data
 				final List<HashMap<StateCategory, IMMessage>> found = new ArrayList<HashMap<StateCategory, IMMessage>>();
 				if (msgList != null && msgList.size() > 0
 						&& key.equalsIgnoreCase(keyboard)) {
 					found.addAll(msgList);
 				}
-				List<HashMap<StateCategory, IMMessage>> cateList=MessageDBHandler.getInstance(getActivity())
+				List<HashMap<StateCategory, IMMessage>> cateList=MessageDBHandler.getInstance(activity)
 						.searchCateMessage(key);
 				if(cateList!=null&&cateList.size()>0&&key.equalsIgnoreCase(keyboard)){
 					found.addAll(cateList);
 				}
-				SharedPreferences MycolorArray = getActivity()
+				SharedPreferences MycolorArray = activity
 						.getSharedPreferences("TitlecolorArray", Context.MODE_PRIVATE);
 				if(MycolorArray!=null){
 					for(int i=0;i<found.size();i++){
@@ -226,7 +228,7 @@ public class ConversationFragment extends BaseFragment implements
 	          			editor.commit();
 					}
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -313,38 +315,42 @@ public class ConversationFragment extends BaseFragment implements
 	 */
 	private void loadMessage() {
 
+		final Activity activity = getActivity();
 		new Thread() {
 			public void run() {
 				List<HashMap<StateCategory, IMMessage>> tempDataList = ConversationDBHandler
-						.getInstance(getActivity()).getRecentConversation();
-				dataList.clear();
+						.getInstance(activity).getRecentConversation();
+				// Filled here and handed to the list on the UI thread, which alone may change its data
+				final List<HashMap<StateCategory, IMMessage>> loaded = new ArrayList<HashMap<StateCategory, IMMessage>>();
 				if (tempDataList != null && tempDataList.size() > 0) {
-					dataList.addAll(tempDataList);
+					loaded.addAll(tempDataList);
 				}
-				SharedPreferences MycolorArray = getActivity()
+				SharedPreferences MycolorArray = activity
 						.getSharedPreferences("TitlecolorArray", Context.MODE_PRIVATE);
 				if(MycolorArray!=null){
-					for(int i=0;i<dataList.size();i++){
-						if(MycolorArray.getString(dataList.get(i). get(dataList.get(i).keySet().iterator()
+					for(int i=0;i<loaded.size();i++){
+						if(MycolorArray.getString(loaded.get(i). get(loaded.get(i).keySet().iterator()
 								.next()).getCateName(), "null").equals("null")){
 							SharedPreferences.Editor editor = MycolorArray.edit();
 				        	int index = (int) (Math.random() * (arrColor.length));
-				          	editor.putString(dataList.get(i). get(dataList.get(i).keySet().iterator()
+				          	editor.putString(loaded.get(i). get(loaded.get(i).keySet().iterator()
 				    				.next()).getCateName(), arrColor[index]);
 				          	editor.commit();
 						}
 					}
 				}else{
 					SharedPreferences.Editor editor = MycolorArray.edit();
-					for(int i=0;i<dataList.size();i++){
+					for(int i=0;i<loaded.size();i++){
 	        			int index = (int) (Math.random() * (arrColor.length));
-	          			editor.putString(dataList.get(i). get(dataList.get(i).keySet().iterator()
+	          			editor.putString(loaded.get(i). get(loaded.get(i).keySet().iterator()
 			    				.next()).getCateName(), arrColor[index]);
 	          			editor.commit();
 					}
 				}
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						dataList.clear();
+						dataList.addAll(loaded);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -379,12 +385,13 @@ public class ConversationFragment extends BaseFragment implements
 
 	private void showNewMsgLable() {
 		// 显示 未读总数
+		final Activity activity = getActivity();
 		new Thread() {
 			public void run() {
-				final int sum = MessageDBHandler.getInstance(getActivity())
+				final int sum = MessageDBHandler.getInstance(activity)
 						.queryChatNewMarkSum();
 
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (sum > 0) {
 							newMsgLabel.setText(sum > 99 ? "99+" : String
@@ -464,18 +471,19 @@ public class ConversationFragment extends BaseFragment implements
 	private void readyToDeleteChatMsg(
 			final HashMap<StateCategory, IMMessage> data,
 			final StateCategory cate) {
+		final Activity activity = getActivity();
 		new Thread() {
 			public void run() {
-				final boolean isSuc = MessageDBHandler.getInstance(getActivity())
+				final boolean isSuc = MessageDBHandler.getInstance(activity)
 						.deleteAllMessageForCateId(cate.getCateId());
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (isSuc) {
 							dataList.remove(data);
 							adapter.notifyDataSetChanged();
-							newMsgLabel.setVisibility(View.GONE);
+							showNewMsgLable();
 						} else {
-							Toast.makeText(getActivity(), "删除失败，请稍后再试",
+							Toast.makeText(activity, "删除失败，请稍后再试",
 									Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -505,18 +513,19 @@ public class ConversationFragment extends BaseFragment implements
 
 	private void readyToDeleteAllMsg(
 			final List<HashMap<StateCategory, IMMessage>> data) {
+		final Activity activity = getActivity();
 		new Thread() {
 			public void run() {
-				final boolean isSuc = MessageDBHandler.getInstance(getActivity())
+				final boolean isSuc = MessageDBHandler.getInstance(activity)
 						.deleteAllMessage();
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (isSuc) {
 							dataList.clear();
 							adapter.notifyDataSetChanged();
 							newMsgLabel.setVisibility(View.GONE);
 						} else {
-							Toast.makeText(getActivity(), "删除失败，请稍后再试",
+							Toast.makeText(activity, "删除失败，请稍后再试",
 									Toast.LENGTH_SHORT).show();
 						}
 					}

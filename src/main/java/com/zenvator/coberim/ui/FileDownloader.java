@@ -140,6 +140,7 @@ public class FileDownloader {
    */
   public int download(DownloadProgressListener listener,UpdateNetListener updateNetListener, Context mycontext) throws Exception{
     try {
+      this.exit = false;// 重新下载时清除上次的退出标记
       Log.d("++Tag++", "++++++download+6666++++++++++");
       this.threads = new DownloadThread[threadNum];
      

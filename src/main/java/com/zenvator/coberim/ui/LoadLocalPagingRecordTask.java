@@ -47,7 +47,7 @@ public class LoadLocalPagingRecordTask extends AsyncTask<String, Void, List<IMMe
 			if(isLoadPrevious){
 				mActivity.lvChatMsg.setSelection(mActivity.lvChatMsg.getTop());
 			}else if(mActivity.currentPage == 1){
-				mActivity.lvChatMsg.setSelection(mActivity.lvChatMsg.getBottom());
+				mActivity.lvChatMsg.setSelection(mActivity.chatMsgList.size() - 1);
 			}else{
 				// When the new page sorts before the existing rows, index result.size() is the row
 				// that was first before the load.

@@ -1,5 +1,6 @@
 package com.zenvator.coberim.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,6 +40,8 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 	
 	private List<IMMessage> searchMsgDataList = new ArrayList<IMMessage>();
 	private List<IMMessage> msgDataList = new ArrayList<IMMessage>();
+	/** Messages added on arrival rather than by a page load; the page offset leaves them out. */
+	private int receivedCount;
 	private StateCategory category;
 	
 	private View headerView;
@@ -106,9 +109,8 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 		initTitle(view);
 		
 		lvMsg = (RefreshListView)view.findViewById(R.id.lv_msg);
-		// headerView lives on the fragment, so the header is inflated and added only once per
-		// fragment instance.
-		if(headerView == null){
+		// The header is inflated and added only once per list view.
+		if(lvMsg.getHeaderViewsCount() == 0){
 			//添加搜索按钮
 			headerView = LayoutInflater.from(getActivity()).inflate(R.layout.msg_content_header_view, null);
 			lvMsg.addHeaderView(headerView);
@@ -160,11 +162,12 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 	 * runs off the UI thread and posts message 2 when done.
 	 */
 	protected void readyToStartQuery(final String key){
+		final Activity activity = getActivity();
 		new Thread(){
 			@Override
 			public void run() {
 				String likeStr = key.toLowerCase();
-				List<IMMessage> msgList = new ArrayList<IMMessage>();
+				final List<IMMessage> msgList = new ArrayList<IMMessage>();
 				if(msgDataList != null && msgDataList.size()>0){
 					for(IMMessage imMsg:msgDataList){
 						if(imMsg.getCateName().toLowerCase().contains(likeStr)
@@ -174,12 +177,17 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 						}
 					}
 				}
-				searchMsgDataList.clear();
-				// Results are kept only if the key is still the latest typed text, so a slower,
-				// older query leaves the list empty rather than showing stale matches.
-				if(msgList!=null && msgList.size()>0 && key.equalsIgnoreCase(keyboard)){
-					searchMsgDataList.addAll(msgList);
-				}
+				// The list is changed on the UI thread, before message 2 redraws it. Results are kept
+				// only if the key is still the latest typed text, so a slower, older query leaves the
+				// list empty rather than showing stale matches.
+				mHandler.post(new Runnable() {
+					public void run() {
+						searchMsgDataList.clear();
+						if(msgList!=null && msgList.size()>0 && key.equalsIgnoreCase(keyboard)){
+							searchMsgDataList.addAll(msgList);
+						}
+					}
+				});
 				mHandler.sendEmptyMessage(2);
 			}
 		}.start();
@@ -204,6 +212,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 	 */
 	public void refreshMsgList(){
 		msgDataList.clear();
+		receivedCount = 0;
 		msgAdapter.notifyDataSetChanged();
 		readyToLoadMessage();
 	}
@@ -213,21 +222,22 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 	 * off the UI thread.
 	 */
 	private void readyToLoadMessage(){
+		final Activity activity = getActivity();
 		new Thread(){
 			@Override
 			public void run() {
-				// The offset is the number already loaded. With 40 loaded, the limit "40,20"
-				// fetches rows 41 to 60.
-				int startIndex = msgDataList.size();
+				// The offset is the number already loaded by pages. With 40 loaded, the limit
+				// "40,20" fetches rows 41 to 60.
+				int startIndex = msgDataList.size() - receivedCount;
 				int size = 20;
-				String telephone = SettingUtils.getInstance(getActivity()).getTelephoneNumber();
-				List<IMMessage> msgList;
+				String telephone = SettingUtils.getInstance(activity).getTelephoneNumber();
+				final List<IMMessage> msgList;
 				// With no category, messages of every category are shown.
 				if(category == null){
 					msgList = finalDb.findAllByWhere(IMMessage.class, "telephone='"+telephone+"'", "timestamp", startIndex+","+size);
 				}else{
 					//判断是否是父菜单
-					if(StringUtils.GetInstance(getActivity()).IsEmpty(category.getParentCateId())){
+					if(StringUtils.GetInstance(activity).IsEmpty(category.getParentCateId())){
 						msgList = finalDb.findAllByWhere(IMMessage.class, "parentCateId='"+category.getCateId()+"' and telephone='"+telephone+"'", "timestamp", startIndex+","+size);
 					}else{
 						// A child category matches its own cateId, while a parent category (empty
@@ -235,9 +245,14 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 						msgList = finalDb.findAllByWhere(IMMessage.class, "cateId='"+category.getCateId()+"' and telephone='"+telephone+"'", "timestamp", startIndex+","+size);
 					}
 				}
-				if(msgList!=null && msgList.size()>0){
-					msgDataList.addAll(msgList);
-				}
+				// Added on the UI thread, before message 0 redraws the list.
+				mHandler.post(new Runnable() {
+					public void run() {
+						if(msgList!=null && msgList.size()>0){
+							msgDataList.addAll(msgList);
+						}
+					}
+				});
 				// Sent even when nothing was found, so the list is redrawn in either case.
 				mHandler.sendEmptyMessage(0);
 			}
@@ -510,6 +525,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 					|| cateName.equalsIgnoreCase(category.getName()) 
 					|| cateName.equalsIgnoreCase(category.getParentCateName())){
 				msgDataList.add(0, imMessage);
+				receivedCount++;
 				msgAdapter.notifyDataSetChanged();
 			}
 		}
@@ -539,7 +555,7 @@ public class MsgContentFragment extends BaseFragment implements RefreshListView.
 	@Override
 	public void more() {
 		// Same offset rule as readyToLoadMessage: the next 20 after the rows already loaded.
-		int startIndex = msgDataList.size();
+		int startIndex = msgDataList.size() - receivedCount;
 		int size = 20;
 		List<IMMessage> msgList;
 		if(category == null){

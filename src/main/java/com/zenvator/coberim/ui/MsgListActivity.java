@@ -216,7 +216,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					// formatted dates.
 					msg_all_id.setText(mydata.get(position));
 					chatMsgList.clear();
-					if(mydata.get(position).equals("全部消息")){
+					if(category == null){
+						// With no category there are no messages to filter
+					}else if(mydata.get(position).equals("全部消息")){
 						chatMsgList.addAll(MessageDBHandler.getInstance(MsgListActivity.this).queryMyMessage("", category.getCateId(), 0));
 					}else if(mydata.get(position).equals("今天")){
 						chatMsgList.addAll(MessageDBHandler.getInstance(MsgListActivity.this).queryMyMessage(today, category.getCateId(), 0));
@@ -296,6 +298,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			msg_day_id.setText(dataList.get(position));
 			if(dataList.get(position).equals(msg_all_id.getText())){
 				msg_day_id.setTextColor(getResources().getColor(R.color.search_text_color));
+			} else {
+				msg_day_id.setTextColor(getResources().getColor(R.color.item_title_text_color));
 			}
 			return convertView;
 		}
@@ -306,7 +310,11 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	@Override
 	public void onPreviou() {
 		// The page number is raised before loading, so the task fetches the next older page. The
-		// true flag marks the load as a previous-records load.
+		// true flag marks the load as a previous-records load. With no category there is nothing to load.
+		if (category == null) {
+			lvChatMsg.previousComplete();
+			return;
+		}
 		currentPage++;
 		boolean isParentCategory = StringUtils.GetInstance(this).IsEmpty(category.getParentCateId());
 		
@@ -330,7 +338,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			Collections.sort(chatMsgList, new ChatRecordTimeAscComparator());
 			
 			chatListViewAdapter.notifyDataSetChanged();
-			lvChatMsg.setSelection(lvChatMsg.getBottom());
+			lvChatMsg.setSelection(chatMsgList.size() - 1);
 			//更新以读状态
 			new Thread(){
 				public void run(){

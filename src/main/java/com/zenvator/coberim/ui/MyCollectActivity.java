@@ -353,22 +353,21 @@ public class MyCollectActivity extends BaseActivity implements ClickListener,Ada
 	 */
 	private void readyToStartQuery(final String key){
 		
-		// Queries off the UI thread. The shared vector is cleared here and filled only if the key
-		// is still the latest text. The notify back on the UI thread repeats that check.
+		// Queries off the UI thread. The shared vector is cleared and refilled back on the UI
+		// thread, only if the key is still the latest text.
 		new Thread(){
 			public void run(){
-				List<IMMessage> msgList = MessageDBHandler.getInstance(MyCollectActivity.this).searchCollectMessage(key);
-				
-				searchMsgDataList.clear();
-				if(msgList != null && msgList.size() > 0 && key.equalsIgnoreCase(keyboard)){
-					searchMsgDataList.addAll(msgList);
-				}
+				final List<IMMessage> msgList = MessageDBHandler.getInstance(MyCollectActivity.this).searchCollectMessage(key);
 				
 				runOnUiThread(new Runnable(){
 					
 					@Override
 					public void run(){
 						if(key.equalsIgnoreCase(keyboard)){
+							searchMsgDataList.clear();
+							if(msgList != null && msgList.size() > 0){
+								searchMsgDataList.addAll(msgList);
+							}
 							searchMsgAdapter.notifyDataSetChanged();
 						}
 					}

@@ -24,7 +24,7 @@ public class MyTextView extends TextView {
 		text = attrs.getAttributeValue(
 				"http://schemas.android.com/apk/res/android", "text");
 		textSize = attrs.getAttributeIntValue(namespace, "textSize", 25);
-		textColor = attrs.getAttributeIntValue(namespace, "textColor", R.color.item_msg_detail_text_color);
+		textColor = attrs.getAttributeIntValue(namespace, "textColor", context.getResources().getColor(R.color.item_msg_detail_text_color));
 		paddingLeft = attrs.getAttributeIntValue(namespace, "paddingLeft", 0);
 		paddingRight = attrs.getAttributeIntValue(namespace, "paddingRight", 0);
 		marginLeft = attrs.getAttributeIntValue(namespace, "marginLeft", 0);

@@ -546,15 +546,16 @@ public class ProductDetailActivity extends BaseFragmentActivity implements
 				final String likeStr = "%" + keyboard.replace("'", "''") + "%";
 				// parentCateId is matched as the string typeValue + 1, the same filter
 				// loadProducts uses.
-				List<StateCategory> cateList = fb.findAllByWhere(
+				final List<StateCategory> cateList = fb.findAllByWhere(
 						StateCategory.class, "parentCateId='" + (typeValue + 1)
 								+ "'" + " and (name like '" + likeStr + "')");
-				searchMsgAdapter.setData(cateList);
-				// The list is refreshed only when the text has not changed since this query began.
+				// The list is replaced and refreshed only when the text has not changed since this
+				// query began.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if (key.equalsIgnoreCase(keyboard)) {
+							searchMsgAdapter.setData(cateList);
 							searchMsgAdapter.notifyDataSetChanged();
 						}
 					}

@@ -87,6 +87,12 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
+			case 1:
+				// The server sync has stored the ordered products: show them while the tab is shown
+				if (isAdded()) {
+					loadOrderProducts();
+				}
+				break;
 			case 10:
 				List<StateCategory> stateCateList = (List<StateCategory>) msg.obj;
 				searchMsgDataList = stateCateList;
@@ -174,15 +180,16 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 	}
 
 	public void loadOrderProducts() {
+		final Activity activity = getActivity();
 		new Thread() {
 			public void run() {
 			
-				List<StateCategory> cateList = StateCategoryDBHandler
-						.getInstance(getActivity()).getOrderedProductList();
+				final List<StateCategory> cateList = StateCategoryDBHandler
+						.getInstance(activity).getOrderedProductList();
 				// Each name gets one color stored in the "colorArray" preferences the first time
 				// it is seen. After that the same name keeps its color across reloads and between
 				// the booked list and the search list.
-				SharedPreferences MycolorArray = getActivity()
+				SharedPreferences MycolorArray = activity
 						.getSharedPreferences("colorArray", 0);
 				if (MycolorArray != null) {
 					for (int i = 0; i < cateList.size(); i++) {
@@ -207,11 +214,10 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 						editor.commit();
 					}
 				}
-				// The list is swapped on the worker thread, but the adapter is notified only on
-				// the UI thread.
-				OrderAdapter.setData(cateList);
-				getActivity().runOnUiThread(new Runnable() {
+				// The list is swapped and the adapter notified on the UI thread.
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						OrderAdapter.setData(cateList);
 						OrderAdapter.notifyDataSetChanged();
 					}
 				});
@@ -221,44 +227,45 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 	}
 
 	private void readyToStartQuery(final String key) {
+		final Activity activity = getActivity();
 		new Thread() {
 			public void run() {
-				FinalDb fb = FinalDb.create(getActivity());
+				FinalDb fb = FinalDb.create(activity);
 				String likeStr = "%" + keyboard + "%";
-				searchMsgDataList.clear();
 				// single quotes are doubled so the search text stays inside the SQL literal
-				searchMsgDataList = fb.findAllByWhere(StateCategory.class,
+				final List<StateCategory> found = fb.findAllByWhere(StateCategory.class,
 						"name like '" + likeStr.replace("'", "''") + "'");
-				SharedPreferences MycolorArray = getActivity()
+				SharedPreferences MycolorArray = activity
 						.getSharedPreferences("colorArray", 0);
 				if (MycolorArray != null) {
-					for (int i = 0; i < searchMsgDataList.size(); i++) {
+					for (int i = 0; i < found.size(); i++) {
 						if (MycolorArray.getString(
-								searchMsgDataList.get(i).getName(), "").equals(
+								found.get(i).getName(), "").equals(
 								"")) {
 							Editor editor = MycolorArray.edit();
 							int index = (int) (Math.random() * (arrColor.length));
-							editor.putString(searchMsgDataList.get(i).getName(),
+							editor.putString(found.get(i).getName(),
 									arrColor[index]);
 							editor.commit();
 						}
 					}
 				} else {
 					Editor editor = MycolorArray.edit();
-					for (int i = 0; i < searchMsgDataList.size(); i++) {
+					for (int i = 0; i < found.size(); i++) {
 						int index = (int) (Math.random() * (arrColor.length));
-						editor.putString(searchMsgDataList.get(i).getName(),
+						editor.putString(found.get(i).getName(),
 								arrColor[index]);
 						editor.commit();
 					}
 				}
-				searchMsgAdapter.setData(searchMsgDataList);
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						// Only the query matching the latest typed text refreshes the list, so a
-						// slower older query cannot redraw over newer results. The data is still
-						// swapped in before this check.
+						// Only the query matching the latest typed text replaces and refreshes the
+						// list, so a slower older query cannot redraw over newer results.
 						if (key.equalsIgnoreCase(keyboard)) {
+							searchMsgDataList.clear();
+							searchMsgDataList = found;
+							searchMsgAdapter.setData(searchMsgDataList);
 							searchMsgAdapter.notifyDataSetChanged();
 						}
 
@@ -318,10 +325,11 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 	}
 
 	public void readyToLoadProductFromServer() {
+		final Activity activity = getActivity();
 		new Thread() {
 			@Override
 			public void run() {
-				String uid = SettingUtil.GetInstance().GetUserId(getActivity());
+				String uid = SettingUtil.GetInstance().GetUserId(activity);
 				String url = "http://push.example/GetUserInfo.ashx?handphone=" + uid;
 				
 				FinalHttp fh = new FinalHttp();
@@ -344,9 +352,9 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 							// was.
 							if (prodList.size() > 0) {
 								StateCategoryDBHandler.getInstance(
-										getActivity())
+										activity)
 										.resetAllOrderedProducts();
-								FinalDb fb = FinalDb.create(getActivity());
+								FinalDb fb = FinalDb.create(activity);
 								for (OrderedProduct orderProd : prodList) {
 									List<StateCategory> orderCateList = fb
 											.findAllByWhere(StateCategory.class,
@@ -363,7 +371,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 													.setApplyStatus(ApplyStatus.OK
 															.GetValue());
 											StateCategoryDBHandler.getInstance(
-													getActivity())
+													activity)
 													.saveProduct(stateCategory);
 										}
 									} else {
@@ -376,7 +384,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 										cate.setApplyStatus(ApplyStatus.OK
 												.GetValue());
 										StateCategoryDBHandler.getInstance(
-												getActivity()).saveProduct(
+												activity).saveProduct(
 												cate);
 									}
 								}
@@ -559,11 +567,12 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 		protected void readyToSubmitApply(final int groupPos,
 				final int childPos, final StateCategory cate) {
 			showRemDialog();
+			final Activity activity = getActivity();
 			new Thread() {
 				@Override
 				public void run() {
 					NetworkUtil networkUtil = new NetworkUtil();
-					String tel = SettingUtils.getInstance(getActivity())
+					String tel = SettingUtils.getInstance(activity)
 							.getTelephoneNumber();
 					String channel = cate.getCateId();
 					String channelName = cate.getName();
@@ -574,7 +583,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 
 							public void run() {
 								hideRemDialog();
-								Toast.makeText(getActivity(),
+								Toast.makeText(activity,
 										("\u7533\u96b8\uff77\u5931\u96cd\uff65\uff0c\u96b8\uff77\u7a0d\u540e\u518d\u96b8\u9ade\u0080"), Toast.LENGTH_SHORT)
 										.show();
 							}
@@ -591,13 +600,13 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 										cate.setApplyStatus(ApplyStatus.Applied
 												.GetValue());
 										StateCategoryDBHandler.getInstance(
-												getActivity()).saveProduct(cate);
+												activity).saveProduct(cate);
 									} catch (Exception e) {
 										e.printStackTrace();
 									} finally {
 										// Inside finally, so the result code and the confirmation
 										// dialog are still shown when saving the status throws.
-										getActivity().setResult(
+										activity.setResult(
 												Activity.RESULT_OK);
 										readyToShowApplyRem(groupPos, childPos,
 												cate);
@@ -610,7 +619,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 							mHandler.post(new Runnable() {
 								public void run() {
 									hideRemDialog();
-									Toast.makeText(getActivity(),
+									Toast.makeText(activity,
 											("\u7533\u96b8\uff77\u5931\u96cd\uff65\uff0c\u7528\u8b0c\uff77\u4e0d\u5b58\u5728"),
 											Toast.LENGTH_SHORT).show();
 								}
@@ -619,7 +628,7 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 							mHandler.post(new Runnable() {
 								public void run() {
 									hideRemDialog();
-									Toast.makeText(getActivity(),
+									Toast.makeText(activity,
 											("\u7533\u96b8\uff77\u5931\u96cd\uff65\uff0c\u96b8\uff77\u7a0d\u540e\u518d\u96b8\u9ade\u0080"),
 											Toast.LENGTH_SHORT).show();
 								}

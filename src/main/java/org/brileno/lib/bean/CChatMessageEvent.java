@@ -62,9 +62,9 @@ public enum CChatMessageEvent {
 	public static CChatMessageEvent ToCChatMessageEvent(String eventValue)
 	{
 		if (eventValue != null) {
-			if (eventValue.equalsIgnoreCase("user-authentication")) {
+			if (eventValue.equalsIgnoreCase(USER_AUTHENTICATION_EVENT.event)) {
 				return USER_AUTHENTICATION_EVENT;
-			} else if (eventValue.equalsIgnoreCase("user-authentication-result")) {
+			} else if (eventValue.equalsIgnoreCase(USER_AUTHENTICATION_RESULT.event)) {
 				return USER_AUTHENTICATION_RESULT;
 			} else if (eventValue.equalsIgnoreCase(CHAT_HISTORY_EVENT.event)) {
 				return CHAT_HISTORY_EVENT;

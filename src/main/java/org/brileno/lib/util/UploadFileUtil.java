@@ -49,7 +49,7 @@ public class UploadFileUtil {
 				Log.e("UploadFileUtil", "Exception:upload resources.", e);
 			}
 
-			// Null only when getBytesFromFile threw; a short read still returns a full-size array.
+			// Null when the file could not be read; a short read still returns a full-size array.
 			if (bytes == null) {
 				return responseJson;
 			}
@@ -88,8 +88,7 @@ public class UploadFileUtil {
 
 	/**
 	 * The array is sized from f.length() cast to int, and reading stops when it is full or the
-	 * stream ends. Exceptions are swallowed, so a missing file gives an empty array and unread
-	 * positions stay 0.
+	 * stream ends. A failed read, such as a missing file, gives null.
 	 */
 	public static byte[] getBytesFromFile(File f) {
 		byte[] data = new byte[(int) f.length()];
@@ -103,7 +102,7 @@ public class UploadFileUtil {
 				offset += count;
 			}
 		} catch (Exception e) {
-
+			data = null;
 		} finally {
 			if (fis != null) {
 				try {

@@ -109,7 +109,7 @@ public class MessagesTest {
 
 	@Test
 	public void categoryListIsMarkedReadAndEachMessageCanBeCopiedCollectedAndDeleted() throws Exception {
-		Host host = new Host();
+		final Host host = new Host();
 		MainActivity main = loggedInWithMessages(host, "13600000003");
 		ListView conversations = (ListView) main.findViewById(R.id.lv_conversation_List);
 		conversations.performItemClick(null, 1, 1);
@@ -127,6 +127,13 @@ public class MessagesTest {
 		first.findViewById(R.id.chat_collect_id).performClick();
 		records.getAdapter().getView(1, null, records).findViewById(R.id.chat_delete_id).performClick();
 		assertEquals(1, records.getAdapter().getCount());
+		Host.push("13600000003", msg("甲醇", "甲醇晚评", "甲醇夜盘走弱", "2026-12-17 20:00", "0"));
+		assertTrue(host.until(Host.rows(records, 2), 8000)); // shown as it arrives, and so read
+		assertTrue(host.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return MessageDBHandler.getInstance(host.app).queryNewMarkSum(MsgListActivity.category.getCateId()) == 0;
+			}
+		}, 5000));
 
 		list.findViewById(R.id.btn_back).performClick();
 		assertTrue(host.showing(MainActivity.class));
@@ -180,6 +187,21 @@ public class MessagesTest {
 		days.performItemClick(null, 1, 1); // 今天
 		assertEquals(5, records.getAdapter().getCount());
 		assertEquals("今天", ((TextView) list.findViewById(R.id.msg_all_id)).getText().toString());
+	}
+
+	@Test
+	public void withNoCategoryThePullAndTheDatePopupShowNothing() throws Exception {
+		Host host = new Host();
+		host.loginAs("13600000006");
+		MsgListActivity.category = null;
+		host.top().startActivity(new android.content.Intent(host.app, MsgListActivity.class));
+		assertTrue(host.showing(MsgListActivity.class));
+		MsgListActivity list = (MsgListActivity) host.top();
+		list.onPreviou();
+		list.findViewById(R.id.msg_select_id).performClick();
+		ListView days = (ListView) shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.msg_listview_id);
+		days.performItemClick(null, 1, 1);
+		assertEquals(0, ((ListView) list.findViewById(R.id.listview)).getAdapter().getCount());
 	}
 
 	static String today() {

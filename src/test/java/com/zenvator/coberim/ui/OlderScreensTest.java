@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvator.coberim.Host;
@@ -69,8 +70,39 @@ public class OlderScreensTest {
 		msg.setTitle("甲醇日评");
 		msg.setContent("甲醇港口库存下降");
 		net.tsz.afinal.FinalDb.create(host.app).save(msg);
-		FragmentActivity activity = hosting(host, new MsgContentFragment());
+		for (int i = 0; i < 21; i++) {
+			IMMessage page = new IMMessage();
+			page.setMsgId("page-" + i);
+			page.setContent("第" + i + "条");
+			page.setTimestamp(1000 + i);
+			net.tsz.afinal.FinalDb.create(host.app).save(page);
+		}
+		MsgContentFragment content = new MsgContentFragment();
+		FragmentActivity activity = hosting(host, content);
 		assertEquals("所有消息", ((TextView) activity.findViewById(R.id.tv_cate_title)).getText().toString());
+		content.more(); // the first 20
+		org.brileno.lib.bean.CChatMessage arrived = new org.brileno.lib.bean.CChatMessage();
+		arrived.setMid("arrived-1");
+		arrived.setTimestamp(5000);
+		org.brileno.lib.bean.CChatMessage.MsgContentRsp body = arrived.new MsgContentRsp();
+		body.setSmsbody("新到消息");
+		body.setProducename("甲醇");
+		arrived.setContent(body);
+		content.onMessageReceived(arrived);
+		content.more(); // the next page starts after the 20 stored ones, not after the arrival too
+		host.settle();
+		ListView list = (ListView) content.getView().findViewById(R.id.lv_msg);
+		boolean shown = false;
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			shown |= "第19条".equals(((IMMessage) list.getAdapter().getItem(i)).getContent());
+		}
+		assertTrue(shown);
+		activity.getSupportFragmentManager().beginTransaction().detach(content).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.getSupportFragmentManager().beginTransaction().attach(content).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		list = (ListView) content.getView().findViewById(R.id.lv_msg);
+		assertEquals(1, list.getHeaderViewsCount()); // a new list view gets the search button too
 
 		Intent detail = new Intent(host.app, MsgDetailActivity.class).putExtra(MsgDetailActivity.KEY_EXTRA_MSG_ID, "detail-1");
 		MsgDetailActivity screen = Robolectric.buildActivity(MsgDetailActivity.class, detail).setup().get();

@@ -68,13 +68,8 @@ public class ProductsTest {
 		host.launch(SplashActivity.class);
 		assertTrue(host.showing(MainActivity.class));
 		main = (MainActivity) host.top();
-		assertTrue(host.until(ordered(host, "尿素"), 8000)); // the relaunch's sync stored the booking
-		main.findViewById(R.id.oil_id).performClick(); // the tabs resume after a group, and reload
-		assertTrue(host.showing(ProductDetailActivity.class));
-		host.top().finish();
-		assertTrue(host.showing(MainActivity.class));
 		final ListView booked = ordered(main);
-		assertTrue(host.until(Host.rows(booked, 1), 8000));
+		assertTrue(host.until(Host.rows(booked, 1), 8000)); // the relaunch's sync stored the booking and shows it
 		assertEquals("尿素", name(booked, 0));
 	}
 
@@ -128,7 +123,7 @@ public class ProductsTest {
 		ProductFragmentNew products = (ProductFragmentNew) main.getSupportFragmentManager().findFragmentById(R.id.productFragment);
 		StateCategory local = FinalDb.create(host.app).findById("301", StateCategory.class);
 		local.setApplyStatus(ApplyStatus.OK.GetValue());
-		StateCategoryDBHandler.getInstance(host.app).saveProduct(local);
+		assertTrue(StateCategoryDBHandler.getInstance(host.app).saveProduct(local));
 
 		products.readyToLoadProductFromServer(); // the server has no bookings: local state stays
 		host.settle();
