@@ -211,7 +211,9 @@ public class ChatLibraryTest {
 	@Test
 	public void disconnectAskingToClearForgetsTheUser() throws Exception {
 		Host host = new Host();
-		host.loginAs("13900000009");
+		host.launch(com.zenvator.coberim.SplashActivity.class); // starts the connector service
+		assertTrue(host.showing(LoginActivity.class));
+		org.brileno.lib.util.SettingUtil.GetInstance().SaveUserInfo(host.app, "13900000009"); // as an earlier login left it
 		CChatConnectorService._instance.disconnect(true);
 		assertEquals("", org.brileno.lib.util.SettingUtil.GetInstance().GetUserId(host.app));
 	}
