@@ -71,8 +71,8 @@ public class StateCategoryDBHandler extends SqliteHandler  {
 	
 	/**
 	 * Updates the row when cateId already exists, otherwise inserts it, and then returns true. A
-	 * null category writes nothing. An empty cateId always takes the insert branch, because isContainRecord reports
-	 * false for it.
+	 * null category writes nothing. An empty cateId always takes the insert branch, because
+	 * isContainRecord reports false for it.
 	 */
 	public boolean saveProduct(StateCategory cate) {
 		SQLiteDatabase db = getCurrentUserDataBase();
