@@ -19,7 +19,6 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
 import java.util.concurrent.Callable;
 
 import net.tsz.afinal.FinalDb;

@@ -263,7 +263,6 @@ public class ProductFragmentNew extends BaseFragment implements OnClickListener 
 						// Only the query matching the latest typed text replaces and refreshes the
 						// list, so a slower older query cannot redraw over newer results.
 						if (key.equalsIgnoreCase(keyboard)) {
-							searchMsgDataList.clear();
 							searchMsgDataList = found;
 							searchMsgAdapter.setData(searchMsgDataList);
 							searchMsgAdapter.notifyDataSetChanged();
