@@ -227,7 +227,7 @@ public class MainActivity extends BaseFragmentActivity implements android.widget
 	                			String upgradeUrl = info.getUrl();
 		                		if(!StringUtils.GetInstance(MainActivity.this).IsEmpty(upgradeUrl)){
 		                			  Intent mIntent = new Intent(MainActivity.this, AppUpgradeService.class);
-		                			  mIntent.putExtra("key_app_download_url", upgradeUrl);
+		                			  mIntent.putExtra(AppUpgradeService.KEY_APP_DOWNLOAD_URL, upgradeUrl);
 		                			  startService(mIntent);
 		                		}
 		                			
@@ -283,7 +283,7 @@ public class MainActivity extends BaseFragmentActivity implements android.widget
 		SettingUtils.getInstance(this).saveTelephoneNumber("");
 		SettingUtil.GetInstance().SaveNewDeviceUid(this, "");
 		Intent mIntent = new Intent(this, LoginActivity.class);
-		mIntent.putExtra("key_is_login_from_other_device", true);
+		mIntent.putExtra(LoginActivity.KEY_IS_LOGIN_FROM_OTHER_DEVICE, true);
 		startActivity(mIntent);
 		finish();
 		return true;

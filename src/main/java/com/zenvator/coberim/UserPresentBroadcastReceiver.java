@@ -20,7 +20,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver {
         if (intent.getAction().equalsIgnoreCase(Intent.ACTION_USER_PRESENT)) {
             if (CChatConnectorService._instance == null) {
                 Intent mIntent = new Intent(context, AlarmReceiver.class);
-                mIntent.setAction("com.zenvator.coberim.action.START_SERVICE");
+                mIntent.setAction(AlarmReceiver.ACTION_START_SERVICE);
                 context.sendBroadcast(mIntent);
             }
         }

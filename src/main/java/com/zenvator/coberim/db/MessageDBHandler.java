@@ -119,7 +119,7 @@ public class MessageDBHandler extends SqliteHandler{
 	
 	private String getChatMsgInsertSQL() {
 		StringBuffer buff = new StringBuffer();
-		buff.append("INSERT INTO ").append("T_COBERIM_MESSAGE").append(
+		buff.append("INSERT INTO ").append(TABLE_MESSAGE_NAME).append(
 				"(msgId, title, content, sendTime, timestamp, cateId, cateName, parentCateId, parentCateName, isReaded,isCollect, type, adlink) ")
 				.append("VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)");
 		return buff.toString();
@@ -128,7 +128,7 @@ public class MessageDBHandler extends SqliteHandler{
 	private String getChatMsgUpdateSQL() {
 		StringBuffer buff = new StringBuffer();
 		buff.append("UPDATE ")
-			.append("T_COBERIM_MESSAGE")
+			.append(TABLE_MESSAGE_NAME)
 			.append(" set title=?,content=?,sendTime=?,timestamp=?,cateId=?,cateName=?,parentCateId=?,parentCateName=?,type=?,adlink=? where msgId=?");
 		return buff.toString();
 	}
@@ -136,7 +136,7 @@ public class MessageDBHandler extends SqliteHandler{
 	private String getChatMsgCollectUpdateSQL() {
 		StringBuffer buff = new StringBuffer();
 		buff.append("UPDATE ")
-			.append("T_COBERIM_MESSAGE")
+			.append(TABLE_MESSAGE_NAME)
 			.append(" set isCollect=? where msgId=?");
 		return buff.toString();
 	}

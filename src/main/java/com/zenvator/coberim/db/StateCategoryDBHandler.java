@@ -105,7 +105,7 @@ public class StateCategoryDBHandler extends SqliteHandler  {
 
 	public String getProductInsertSQL() {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("INSERT INTO ").append("T_COBERIM_CATEGORY")
+		buffer.append("INSERT INTO ").append(TABLE_STATE_CATEGORY_NAME)
 			.append("(cateId, cateName, parentCateId, parentCateName, applyStatus) ")
 			.append("VALUES (?,?,?,?,?)");
 		return buffer.toString();
@@ -113,7 +113,7 @@ public class StateCategoryDBHandler extends SqliteHandler  {
 	
 	public String getProductUpdateSQL() {
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("UPDATE ").append("T_COBERIM_CATEGORY")
+		buffer.append("UPDATE ").append(TABLE_STATE_CATEGORY_NAME)
 			.append(" set cateName=?, parentCateId=?, parentCateName=?, applyStatus=? where cateId=?");
 		return buffer.toString();
 	}

@@ -34,7 +34,7 @@ public class UserDBHandler extends SqliteHandler {
 		if (user == null) {
 			Log.e(TAG, "loginAndSaveUser Argument is empty.");
 		} else {
-			SQLiteDatabase db = context.openOrCreateDatabase("coberim.db", Context.MODE_PRIVATE, null);
+			SQLiteDatabase db = context.openOrCreateDatabase(GLOBAL_DATABASE, Context.MODE_PRIVATE, null);
 			if (db != null) {
 				try {
 					db.execSQL("DELETE FROM T_COBERIM_USER");
@@ -52,7 +52,7 @@ public class UserDBHandler extends SqliteHandler {
 
 	private String getUserSQL() {
 		StringBuffer buff = new StringBuffer();
-		buff.append("INSERT INTO ").append("T_COBERIM_USER");
+		buff.append("INSERT INTO ").append(TABLE_USER_NAME);
 		buff.append("(userId,userName) ");
 		buff.append("VALUES (?,?)");
 		return buff.toString();

@@ -172,8 +172,8 @@ public class AnalysisFragment extends BaseFragment implements AdapterView.OnItem
 							e1.printStackTrace();
 						}
 						Intent mIntent = new Intent(getActivity(), WebUrlActivity.class);
-						mIntent.putExtra("key_tap","分析");
-						mIntent.putExtra("key_url",searchMsgDataList.get(position).getAdlink());
+						mIntent.putExtra(WebUrlActivity.KEY_TAP,"分析");
+						mIntent.putExtra(WebUrlActivity.KEY_URL,searchMsgDataList.get(position).getAdlink());
 						startActivity(mIntent);
 					} catch (Exception e2) {
 						e2.printStackTrace();
@@ -407,8 +407,8 @@ public class AnalysisFragment extends BaseFragment implements AdapterView.OnItem
 					e1.printStackTrace();
 				}
 				Intent mIntent = new Intent(getActivity(), WebUrlActivity.class);
-				mIntent.putExtra("key_tap","分析");
-				mIntent.putExtra("key_url",dataList.get(position-1).getAdlink());
+				mIntent.putExtra(WebUrlActivity.KEY_TAP,"分析");
+				mIntent.putExtra(WebUrlActivity.KEY_URL,dataList.get(position-1).getAdlink());
 				startActivity(mIntent);
 			} catch (Exception e2) {
 				e2.printStackTrace();

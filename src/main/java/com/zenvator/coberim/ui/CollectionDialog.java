@@ -96,8 +96,8 @@ public class CollectionDialog extends Dialog {
 			case R.id.text_detail_id:
 				if(type.getType() != null && type.getType().equals("1")){ // 广告类型
 					Intent mIntent = new Intent(mycontext,WebUrlActivity.class);
-					mIntent.putExtra("key_tap", "我的收藏");
-					mIntent.putExtra("key_url", type.getAdlink());
+					mIntent.putExtra(WebUrlActivity.KEY_TAP, "我的收藏");
+					mIntent.putExtra(WebUrlActivity.KEY_URL, type.getAdlink());
 					mycontext.startActivity(mIntent);
 					dismiss();
 				}else{ // 普通消息

@@ -67,8 +67,8 @@ public class SettingFragment extends BaseFragment {
 		v.setEnabled(false);
 		try {
 			Intent mIntent = new Intent(this.getActivity(), WebUrlActivity.class);
-			mIntent.putExtra("key_title", "关于示例应用");
-			mIntent.putExtra("key_url", "http://www.app.example/about.htm");
+			mIntent.putExtra(WebUrlActivity.KEY_TITLE, "关于示例应用");
+			mIntent.putExtra(WebUrlActivity.KEY_URL, "http://www.app.example/about.htm");
 			startActivity(mIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
