@@ -26,7 +26,7 @@ public class CoberIMApplication extends Application {
 		getResources().getDisplayMetrics().scaledDensity = getResources()
 				.getDisplayMetrics().scaledDensity
 				/ getResources().getConfiguration().fontScale;
-		SqliteHandler.getTnstantiation(this).initCommonTables();
+		SqliteHandler.getInstance(this).initCommonTables();
 	}
 
 	@Override

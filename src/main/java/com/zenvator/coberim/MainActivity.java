@@ -126,8 +126,8 @@ public class MainActivity extends BaseFragmentActivity implements android.widget
 
 		View mineView = LayoutInflater.from(this).inflate(R.layout.layout_home_tab_item, null);
 
-		ImageView conversatioTvImg = (ImageView) conversationView.findViewById(R.id.tab_item_image);
-		conversatioTvImg.setBackgroundResource(R.drawable.tab_icon_conversation_selector);
+		ImageView conversationTvImg = (ImageView) conversationView.findViewById(R.id.tab_item_image);
+		conversationTvImg.setBackgroundResource(R.drawable.tab_icon_conversation_selector);
 		ImageView analysisTvImg = (ImageView) analysisView.findViewById(R.id.tab_item_image);
 		analysisTvImg.setBackgroundResource(R.drawable.tab_icon_analysis_selector);
 		ImageView productTvImg = (ImageView) productView.findViewById(R.id.tab_item_image);
@@ -172,7 +172,7 @@ public class MainActivity extends BaseFragmentActivity implements android.widget
 	 protected void onResume()
 	{
 		if(SettingUtils.getInstance(this).IsNeedCheckAppUpgradeInfo(MainActivity.this)){
-			networkUtil.apiGetUPgrade(this, new AjaxCallBack<String>()
+			networkUtil.apiGetUpgrade(this, new AjaxCallBack<String>()
 			{
 
 				@Override
@@ -223,7 +223,7 @@ public class MainActivity extends BaseFragmentActivity implements android.widget
 	                		if (netVersion > currVersion)
 	                		{
 	                			//获取版本成功,保存检查结果
-	                			SettingUtils.getInstance(MainActivity.this).SaveCheckAppUpgardeInfo(MainActivity.this);
+	                			SettingUtils.getInstance(MainActivity.this).SaveCheckAppUpgradeInfo(MainActivity.this);
 	                			String upgradeUrl = info.getUrl();
 		                		if(!StringUtils.GetInstance(MainActivity.this).IsEmpty(upgradeUrl)){
 		                			  Intent mIntent = new Intent(MainActivity.this, AppUpgradeService.class);

@@ -618,7 +618,7 @@ public class CChatConnectorManager extends CChatMessageEventHandlerContainer {
     //------------------------onDisconnectionFailed-----------------------------
 
     @Override
-    public void createDisconnectFailedHander() {
+    public void createDisconnectFailedHandler() {
         disconnectFailedHandler = new Handler() {
             public void handleMessage(Message msg) {
                 Exception e = (Exception) msg.getData().getSerializable("e");

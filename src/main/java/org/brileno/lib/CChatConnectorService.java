@@ -20,10 +20,7 @@ public class CChatConnectorService extends Service
 {
 	// constant
 	private static final String PREF_IS_RUNNING = "BrileNoService_isRunning";
-	/**
-	 * Preference key behind isForceLogOut and setForceLogout.
-	 */
-	private static final String PREF_IS_T = "BrileNoService_isT";
+	private static final String PREF_IS_FORCE_LOGOUT = "BrileNoService_isT";
 
 	private static final String PREF_USER_ID = "BrileNoService_userId";
 
@@ -55,7 +52,7 @@ public class CChatConnectorService extends Service
 		// connection callback
 		manager.createConnectionFailedHandler(); // 连接失败
 		manager.createConnectionSucHandler(); // 连接成功
-		manager.createDisconnectFailedHander(); // 断开连接失败
+		manager.createDisconnectFailedHandler(); // 断开连接失败
 		manager.createDisconnectSucHandler(); // 断开连接成功
 		manager.createNetworkChangedHandler(); // 网络状态变化
 		manager.createExceptionCaughtHandler(); // 抛出异常
@@ -240,7 +237,7 @@ public class CChatConnectorService extends Service
 	public static boolean isForceLogOut(Context ctx)
 	{
 		boolean isLogout = PreferenceManager.getDefaultSharedPreferences(
-				ctx.getApplicationContext()).getBoolean(PREF_IS_T, false);
+				ctx.getApplicationContext()).getBoolean(PREF_IS_FORCE_LOGOUT, false);
 
 		return isLogout;
 	}
@@ -256,7 +253,7 @@ public class CChatConnectorService extends Service
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(ctx);
 		SharedPreferences.Editor edit = pref.edit();
-		edit.putBoolean(PREF_IS_T, isForceLogout);
+		edit.putBoolean(PREF_IS_FORCE_LOGOUT, isForceLogout);
 		edit.commit();
 	}
 

@@ -24,7 +24,7 @@ public class SqliteHandler {
 	protected static final String TABLE_STATE_CATEGORY_NAME = "T_COBERIM_CATEGORY";//消息分析分类表
 	protected static final String TABLE_MESSAGE_MARK_NAME = "T_COBERIM_NEW_MARK";//消息会话记录标示表
 	
-	private static SqliteHandler hander = null;
+	private static SqliteHandler handler = null;
 	
 	protected SqliteHandler(Context ctx) {
 		context = ctx;
@@ -33,11 +33,11 @@ public class SqliteHandler {
 	/**
 	 * Only the first call constructs the instance; later ctx values are ignored here.
 	 */
-	public static SqliteHandler getTnstantiation(Context ctx) {
-		if (hander == null) {
-			hander = new SqliteHandler(ctx);
+	public static SqliteHandler getInstance(Context ctx) {
+		if (handler == null) {
+			handler = new SqliteHandler(ctx);
 		}
-		return hander;
+		return handler;
 	}
 
 	/*

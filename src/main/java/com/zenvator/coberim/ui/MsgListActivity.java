@@ -38,7 +38,7 @@ import org.brileno.lib.bean.StateCategory;
  * 推送订阅消息列表
  */
 public class MsgListActivity extends BaseFragmentActivity implements
-		View.OnClickListener, ChatListView.OnPreviouListener {
+		View.OnClickListener, ChatListView.OnPreviousListener {
 	private static final String TAG = MsgListActivity.class.getSimpleName();
 	
 	@ViewInject(id = R.id.listview)
@@ -79,7 +79,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	 */
 	private void init(){
 		lvChatMsg.setSelector(new ColorDrawable(0));
-		lvChatMsg.setOnPreviouListener(this);
+		lvChatMsg.setOnPreviousListener(this);
 		lvChatMsg.setFocusable(false);
 		chatMsgList = new Vector<IMMessage>();
 		
@@ -308,7 +308,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	}
 
 	@Override
-	public void onPreviou() {
+	public void onPrevious() {
 		// The page number is raised before loading, so the task fetches the next older page. The
 		// true flag marks the load as a previous-records load. With no category there is nothing to load.
 		if (category == null) {

@@ -65,7 +65,7 @@ public class NetworkUtil {
 		return String.valueOf(statusCode);
 	}
 	
-	public void apiGetUPgrade(Context context,AjaxCallBack<String> callBack) {
+	public void apiGetUpgrade(Context context,AjaxCallBack<String> callBack) {
 		FinalHttp fh = new FinalHttp();
 		String url = "http://updates.example/push.xml";
 		fh.get(url,callBack);

@@ -180,7 +180,7 @@ public class SettingUtils {
 	/**
 	 * 保存系统升级检查信息.
 	 */
-	public void SaveCheckAppUpgardeInfo(Context mContext){
+	public void SaveCheckAppUpgradeInfo(Context mContext){
 		SharedPreferences pref = mContext.getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE);
 		pref.edit().putLong(KEY_APP_UPGRADE_TIME_DIVIDER, Calendar.getInstance().getTimeInMillis()).commit();
 	}

@@ -9,7 +9,7 @@ import android.widget.ListView;
  * 聊天记录列表：在顶部下拉时请求更早的一页，加载完成后调用previousComplete。
  */
 public class ChatListView extends ListView {
-	private OnPreviouListener onPreviouListener;
+	private OnPreviousListener onPreviousListener;
 	private boolean loadingPrevious;
 	private float downY;
 
@@ -17,8 +17,8 @@ public class ChatListView extends ListView {
 		super(context, attrs);
 	}
 
-	public void setOnPreviouListener(OnPreviouListener listener) {
-		this.onPreviouListener = listener;
+	public void setOnPreviousListener(OnPreviousListener listener) {
+		this.onPreviousListener = listener;
 	}
 
 	public void previousComplete() {
@@ -34,16 +34,16 @@ public class ChatListView extends ListView {
 		case MotionEvent.ACTION_UP:
 			boolean atTop = getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
 			if (atTop && ev.getY() - downY > getResources().getDisplayMetrics().density * 40 && !loadingPrevious
-					&& onPreviouListener != null) {
+					&& onPreviousListener != null) {
 				loadingPrevious = true;
-				onPreviouListener.onPreviou();
+				onPreviousListener.onPrevious();
 			}
 			break;
 		}
 		return super.onTouchEvent(ev);
 	}
 
-	public interface OnPreviouListener {
-		void onPreviou();
+	public interface OnPreviousListener {
+		void onPrevious();
 	}
 }

@@ -42,7 +42,7 @@ public abstract class CChatMessageEventHandlerContainer {
 
 	public abstract void createConnectionSucHandler();
 
-	public abstract void createDisconnectFailedHander();
+	public abstract void createDisconnectFailedHandler();
 
 	public abstract void createDisconnectSucHandler();
 

@@ -197,7 +197,7 @@ public class MessagesTest {
 		host.top().startActivity(new android.content.Intent(host.app, MsgListActivity.class));
 		assertTrue(host.showing(MsgListActivity.class));
 		MsgListActivity list = (MsgListActivity) host.top();
-		list.onPreviou();
+		list.onPrevious();
 		list.findViewById(R.id.msg_select_id).performClick();
 		ListView days = (ListView) shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.msg_listview_id);
 		days.performItemClick(null, 1, 1);
