@@ -95,8 +95,7 @@ public class SplashActivity extends Activity {
 
             @Override
             public void run() {
-                long timestamp2016 = System.currentTimeMillis();
-                String timestamp = String.valueOf(timestamp2016);
+                String timestamp = String.valueOf(System.currentTimeMillis());
                 String echostr = "echostr";
                 int nonce = 4;
                 // For example, timestamp "123" gives "123echostr4", and the signature is that
@@ -160,9 +159,6 @@ public class SplashActivity extends Activity {
             public void run() {
                 FinalDb fb = FinalDb.create(SplashActivity.this);
 
-                int[] ids = {1, 2, 15, 17};
-
-                int index = 0;
                 for (StateCategory cate : cateList) {
                     // Only categories that have a parent are stored
                     if (StringUtils.GetInstance(SplashActivity.this).IsEmpty(cate.getParentCateId())) {
@@ -170,7 +166,6 @@ public class SplashActivity extends Activity {
                     }
 
                     fb.save(cate);
-                    index ++;
                 }
 
                 SettingUtils.getInstance(SplashActivity.this).setDBInitied(true);
