@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class NetworkUtil {
 	private static final String CONTENT_TYPE_TEXT_JSON = "text/json";
 	private static final String APPLICATION_JSON = "application/json;charset=utf-8";
-	private static final String HOST_NAME = ConfigConstant.PUSH_MSG_HOST_NAME + ":" + ConfigConstant.PUSH_MSG_PORT + "/users/add-channel";
+	private static final String ADD_CHANNEL_URL = ConfigConstant.PUSH_MSG_HOST_NAME + ":" + ConfigConstant.PUSH_MSG_PORT + "/users/add-channel";
 
 	public String addChannel(String tel, String channel, String channelName) {
 		String json = null;
@@ -36,7 +36,7 @@ public class NetworkUtil {
  
 		Log.d("NetworkUtil", "addChannel:Json->" + json);
 
-		HttpPost httpPost = new HttpPost(HOST_NAME);
+		HttpPost httpPost = new HttpPost(ADD_CHANNEL_URL);
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
 		httpPost.addHeader("Content-Type", APPLICATION_JSON);
